@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
 public final class AxeMIDlet extends MIDlet {
 
 	// ゲーム画面
-	private GameScreen screen = new GameScreen(this);
+	private GameCanvas screen = new GameCanvas(this);
 
 	public AxeMIDlet() {
 		// ゲーム画面を表示する
 		Display.getDisplay(this).setCurrent(screen);
 
 		// ゲーム画面の処理を開始する
-		screen.start();
+		screen.startThread();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class AxeMIDlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		// ゲーム画面の処理を停止する
-		screen.stop();
+		screen.releaseScene();
 
 		// アプリを終了させる
 		this.notifyDestroyed();

@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (scene == null) {
             scene = new GameView(screenWidth, screenHeight, screenWidth, screenHeight, graphics, fightMode);
         }
-        scene.setupMode(fightMode);
+        scene.setTitleMode(fightMode);
         scene.currentLevel = 0;
     }
 
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (scene.frameCounter  == 30) {
             if (scene.isBonusLevel(scene.currentLevel)) {
-                scene.resetForLevel();
+                scene.stopSoundsAndLevelLoad();
                 scene.needsReset = true;
                 scene.currentLevel = scene.nextLevelOf(scene.currentLevel);
                 // The marker shows the level after the new currentLevel, which is why nextLevelOf
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scene.frameCounter  = 0;
                     transitionTimer  = transitionLength;
                 }
-                scene.resetForLevel();
+                scene.stopSoundsAndLevelLoad();
             }
         }
     }
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (scene.titleMode) {
-                    scene.drawFighterSelect(false);
+                    scene.drawEndScreen(false);
                     graphics.drawImage(images[25], 0, screenHeight,  Graphics.BOTTOM | Graphics.LEFT);
                     graphics.drawImage(images[26], screenWidth, screenHeight,  Graphics.BOTTOM | Graphics.RIGHT);
                     break;
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 if (scene.titleMode) {
-                    scene.drawFightResult();
+                    scene.drawHighScores();
                 } else {
                     graphics.setColor(textColor);
                     graphics.drawString("Dasha, covered in wounds,", 16, 79,  Graphics.LEFT | Graphics.TOP);
@@ -837,11 +837,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (keyCode == 56|| keyCode == -2 || keyCode == 54|| keyCode == -4) {
                         // Cycles difficultyIndex through 0..6 in both directions, wrapping at each
                         // end.
-                        scene.difficultyIndex++;
-                        scene.difficultyIndex = (byte) (scene.difficultyIndex % 7);                        
+                        scene.selectedHero++;
+                        scene.selectedHero = (byte) (scene.selectedHero % 7);                        
                     } else if (keyCode == 50||keyCode == -1 || keyCode == 52 || keyCode == -3) {
-                        scene.difficultyIndex--;
-                        if (scene.difficultyIndex == -1) scene.difficultyIndex = 6;
+                        scene.selectedHero--;
+                        if (scene.selectedHero == -1) scene.selectedHero = 6;
                     }    
                     if (keyCode == -6||keyCode==53||keyCode == -5) 
                     {

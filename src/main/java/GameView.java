@@ -95,7 +95,7 @@ public class GameView {
     private final int magicTimerMax = 30;
     private int timer = 30;
     private boolean paused = false;
-    private boolean soundEnabled = true;
+    boolean soundEnabled = true;
     private short[][] waveTable;
     public int pathIndex = 0;
     private byte[][] spawnTable;
@@ -449,10 +449,10 @@ public class GameView {
         // The wipe runs 20 frames, moving 5 px per frame.
         if (this.showFlash) {
             this.graphics.setColor(0);
-            GameCanvas.drawWipe(this.graphics, 0, this.canvasWidth - this.frameCounter * 5, 256, 45, 90);
-            GameCanvas.drawWipe(this.graphics, this.canvasWidth, this.canvasWidth - this.frameCounter * 5, 256, 45, 90);
-            GameCanvas.drawWipe(this.graphics, 0, 0 + this.frameCounter * 5, 256, 225, 90);
-            GameCanvas.drawWipe(this.graphics, this.canvasWidth, 0 + this.frameCounter * 5, 256, 225, 90);
+            GameCanvas.fillSector(this.graphics, 0, this.canvasWidth - this.frameCounter * 5, 256, 45, 90);
+            GameCanvas.fillSector(this.graphics, this.canvasWidth, this.canvasWidth - this.frameCounter * 5, 256, 45, 90);
+            GameCanvas.fillSector(this.graphics, 0, 0 + this.frameCounter * 5, 256, 225, 90);
+            GameCanvas.fillSector(this.graphics, this.canvasWidth, 0 + this.frameCounter * 5, 256, 225, 90);
             this.frameCounter++;
             if (this.frameCounter == 20) {
                 this.showFlash = false;
@@ -2183,7 +2183,7 @@ public class GameView {
                     this.countdown--;
                 }
             } else if ((this.player.stats[0] >= this.levelLayout[this.currentLevel][3]
-                    || GameCanvas.lookupLevel(nextLevelOf(this.currentLevel)) != -1)
+                    || GameCanvas.indexOfLevel(nextLevelOf(this.currentLevel)) != -1)
                     && allDefeated(this.actors.length)) {
                 result = 1;
             }
@@ -2208,7 +2208,7 @@ public class GameView {
                     this.countdown--;
                 }
             } else if ((this.player.stats[0] <= 0
-                    || GameCanvas.lookupLevel(nextLevelOf(this.currentLevel)) != -1)
+                    || GameCanvas.indexOfLevel(nextLevelOf(this.currentLevel)) != -1)
                     && allDefeated(this.actors.length)) {
                 result = 1;
             }
@@ -2304,7 +2304,7 @@ public class GameView {
                     if (this.player.stats[0] < this.levelLayout[this.currentLevel][3] && this.currentLevel != 8
                             && this.currentLevel != 19 && this.currentLevel != 23 && this.currentLevel != 34
                             && this.currentLevel != 46
-                            && GameCanvas.lookupLevel(nextLevelOf(this.currentLevel)) == -1
+                            && GameCanvas.indexOfLevel(nextLevelOf(this.currentLevel)) == -1
                             || !allDefeated(this.actors.length)) {
                         return;
                     }
@@ -2313,7 +2313,7 @@ public class GameView {
                 case 1:
                     if (this.player.stats[0] > 0 && this.currentLevel != 8 && this.currentLevel != 19
                             && this.currentLevel != 23 && this.currentLevel != 34 && this.currentLevel != 46
-                            && GameCanvas.lookupLevel(nextLevelOf(this.currentLevel)) == -1
+                            && GameCanvas.indexOfLevel(nextLevelOf(this.currentLevel)) == -1
                             || !allDefeated(this.actors.length)) {
                         return;
                     }
@@ -2389,7 +2389,7 @@ public class GameView {
         // is not 9, 24 or 35, and this is not level 46. In any other case it raises
         // pendingLevelChange and does nothing more.
         if (result == 1) {
-            if (GameCanvas.lookupLevel(nextLevelOf(this.currentLevel)) == -1 && !isBonusLevel(this.currentLevel)
+            if (GameCanvas.indexOfLevel(nextLevelOf(this.currentLevel)) == -1 && !isBonusLevel(this.currentLevel)
                     && this.currentLevel != 46) {
                 stopSoundsAndLevelLoad();
                 this.currentLevel = nextLevelOf(this.currentLevel);
@@ -3516,10 +3516,10 @@ public class GameView {
 
     public void drawHighScores() {
         this.graphics.setColor(6946711);
-        for (int i = 0; i < GameCanvas.highScores.length; i++) {
-            this.graphics.drawImage(this.headImages[GameCanvas.highScores[i][0]], (this.canvasWidth >> 1) - 30,
+        for (int i = 0; i < GameCanvas.levelStats.length; i++) {
+            this.graphics.drawImage(this.headImages[GameCanvas.levelStats[i][0]], (this.canvasWidth >> 1) - 30,
                     40 + 23 * i, 1 | 2);
-            this.graphics.drawString("" + GameCanvas.highScores[i][1] + " Win", (this.canvasWidth >> 1) + 10,
+            this.graphics.drawString("" + GameCanvas.levelStats[i][1] + " Win", (this.canvasWidth >> 1) + 10,
                     35 + 23 * i, 1 | 0x10);
         }
     }
@@ -3632,7 +3632,7 @@ public class GameView {
     }
 
     /**
-     * Inserts a new pair into GameCanvas.highScores, which is sorted by wins from high to low.
+     * Inserts a new pair into GameCanvas.levelStats, which is sorted by wins from high to low.
      * Each entry whose wins are at most the carried value swaps with the carried pair, and the
      * pair carried past the end falls off. For example, wins {5,3,1} with a new 3 become
      * {5,3(new),3(old)}, and the 1 drops out.
@@ -3640,13 +3640,13 @@ public class GameView {
     public void setLivesAndRound(byte first, byte second) {
         byte carryA = first;
         byte carryB = second;
-        for (int i = 0; i < GameCanvas.highScores.length; i++) {
-            if (GameCanvas.highScores[i][1] <= carryB) {
-                byte swapA = GameCanvas.highScores[i][0];
-                GameCanvas.highScores[i][0] = carryA;
+        for (int i = 0; i < GameCanvas.levelStats.length; i++) {
+            if (GameCanvas.levelStats[i][1] <= carryB) {
+                byte swapA = GameCanvas.levelStats[i][0];
+                GameCanvas.levelStats[i][0] = carryA;
                 carryA = swapA;
-                byte swapB = GameCanvas.highScores[i][1];
-                GameCanvas.highScores[i][1] = carryB;
+                byte swapB = GameCanvas.levelStats[i][1];
+                GameCanvas.levelStats[i][1] = carryB;
                 carryB = swapB;
             }
         }
