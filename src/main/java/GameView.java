@@ -136,7 +136,7 @@ public class GameView {
     private byte[] spawnWeights = {0, 5, 2, 4, 3, 4, 2, 6, 1, 5};
     private int waitStartTick = 0;
     private int roundsPlayed = 0;
-    private byte[] damageTable = {0, 6, 5, 7, 15, 13, 11, 0};
+    private byte[] damageTable = {10, 6, 5, 7, 15, 13, 11, 0};
     int[][] snowflakes;
     byte[] flickerFrames = {0, 0, 0, 0, 0, 1, 2, 3};
     byte ringIndex = -1;
@@ -1826,7 +1826,7 @@ public class GameView {
                                 this.player.stats[4] = (3 - this.hazards[h][4]) % 2;
                                 this.player.stats[5] -= 10;
                                 this.player.moveCommand = 11;
-                                this.player.stats[4] = (this.actors[h].stats[4] + 1) % 2;
+                                this.player.stats[4] = (this.actors[this.hazards[h][6]].stats[4] + 1) % 2;
                                 if (this.player.mounted) {
                                     releaseGrab(this.player);
                                 }
