@@ -41,11 +41,49 @@ final class Phone {
 
     /** Waits for the main menu (screen 6, sub-screen 0) with its items shown. */
     static void toMenu() throws Exception {
+        quitToMenu();
         waitUntil("the main menu", new Check() {
             public boolean ok() throws Exception {
                 return screen() == 6 && (Integer) get(canvas, "subScreen") == 0 && canvas.tickCounter >= 40;
             }
         });
+    }
+
+    /** Shortens the frame delay so that tests play faster than real time. */
+    static void fast() throws Exception {
+        set(canvas, "frameDelay", 15);
+    }
+
+    /** From play or pause, back to the main menu through the in-game menu's main menu item. */
+    static void quitToMenu() throws Exception {
+        if (screen() == 15) tap(RIGHT_SOFT);
+        if (screen() == 3) {
+            tap(LEFT_SOFT);
+            tap(UP);
+            tap(SELECT);
+        }
+    }
+
+    /** From the main menu or from play: Start, the map's first level, the story and the briefing, into the tutorial. */
+    static GameView play() throws Exception {
+        start();
+        toMenu();
+        fast();
+        tap(SELECT);
+        waitUntil("the level map", new Check() {
+            public boolean ok() throws Exception {
+                return screen() == 2;
+            }
+        });
+        tap(SELECT);
+        tap(53);
+        tap(53);
+        waitUntil("play", new Check() {
+            public boolean ok() throws Exception {
+                return screen() == 3;
+            }
+        });
+        return canvas.scene;
     }
 
     static DisplayAccess display() {
@@ -74,7 +112,6 @@ final class Phone {
     }
 
     static void frames(int count) throws Exception {
-        GameView scene = canvas.scene;
         final int from = (Integer) get(canvas, "frameCount");
         final int to = from + count;
         waitUntil(count + " frames", new Check() {
