@@ -3437,7 +3437,7 @@ public class GameView {
             this.player.stats[1] = 141;
             this.player.attackPhase = 0;
             this.player.action = 0;
-            this.keyCommand = 0;
+            this.keyCommand = -1;
             this.actors[0].stats[0] = this.canvasWidth - 46;
             this.actors[0].stats[1] = this.actors[0].stats[2] = 176;
             this.actors[0].stats[4] = 1;
@@ -3627,6 +3627,7 @@ public class GameView {
         this.actors = new Actor[1];
         this.actors[0] = new Actor();
         shuffleOrder();
+        this.roundsPlayed = 0;
         this.cameraX = 0;
         this.needsInit = false;
     }

@@ -52,12 +52,16 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** A short tap: the key is down until the game thread has taken it. */
-    static void tap(int key) throws Exception {
+    /**
+     * A short tap: the key is down until the game thread has taken it. The press comes through
+     * the event queue, so keyCode is cleared first to see it land (a release before it would drop it).
+     */
+    static void tap(final int key) throws Exception {
+        set(canvas, "keyCode", 0);
         display().keyPressed(key);
         waitUntil("the key " + key + " to be taken", new Check() {
             public boolean ok() throws Exception {
-                return !(Boolean) get(canvas, "keyPending") || screen() == 3;
+                return (Integer) get(canvas, "keyCode") == key && !(Boolean) get(canvas, "keyPending") || screen() == 3;
             }
         });
         frames(1);
