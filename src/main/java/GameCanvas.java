@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyPending = false;
                 if  (scene.titleMode) {                    
                     if (keyCode == 56|| keyCode == -2 || keyCode == 54|| keyCode == -4) {
-                        // Cycles difficultyIndex through 0..6 in both directions, wrapping at each
+                        // Cycles selectedHero through 0..6 in both directions, wrapping at each
                         // end.
                         scene.selectedHero++;
                         scene.selectedHero = (byte) (scene.selectedHero % 7);                        

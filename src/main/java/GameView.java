@@ -2299,7 +2299,7 @@ public class GameView {
             switch (this.gameState) {
                 case 0:
                     // State 0 exits at the right end and state 1 at the left. Levels 8, 19, 23, 34
-                    // and 46, and a next level for which lookupLevel does not return -1, skip the
+                    // and 46, and a next level for which indexOfLevel does not return -1, skip the
                     // position check. All enemies must be down either way.
                     if (this.player.stats[0] < this.levelLayout[this.currentLevel][3] && this.currentLevel != 8
                             && this.currentLevel != 19 && this.currentLevel != 23 && this.currentLevel != 34
@@ -2385,7 +2385,7 @@ public class GameView {
                     break;
             }
         }
-        // It moves on at once only when lookupLevel returns -1 for the next level, the next level
+        // It moves on at once only when indexOfLevel returns -1 for the next level, the next level
         // is not 9, 24 or 35, and this is not level 46. In any other case it raises
         // pendingLevelChange and does nothing more.
         if (result == 1) {

@@ -99,7 +99,8 @@ final class Phone {
         display().keyPressed(key);
         waitUntil("the key " + key + " to be taken", new Check() {
             public boolean ok() throws Exception {
-                return (Integer) get(canvas, "keyCode") == key && !(Boolean) get(canvas, "keyPending") || screen() == 3;
+                return (Integer) get(canvas, "keyCode") == key && (!(Boolean) get(canvas, "keyPending")
+                        || screen() == 3 || screen() != 6 && (Boolean) get(canvas, "inputReady"));
             }
         });
         frames(1);
