@@ -103,7 +103,6 @@ final class Phone {
                         || screen() == 3 || screen() != 6 && (Boolean) get(canvas, "inputReady"));
             }
         });
-        frames(1);
         display().keyReleased(key);
         frames(2);
     }
