@@ -186,6 +186,40 @@ public class CombatRulesTest {
         assertEquals(-1, dragon.ownerIndex);
     }
 
+    @Test
+    public void riddenDragonIsCarriedIntoTheNextLevelOfItsGroup() {
+        Actor dragon = enemy(6, 10, 0);
+        dragon.wait = 1;
+        scene.applyHit(hero, dragon, 0, 99);
+        scene.stopSoundsAndLevelLoad();
+        assertEquals("type 6 with wait 1", 12, scene.pendingSpawn);
+        scene.currentLevel = 2;
+        scene.enterLevel();
+        Actor carried = scene.actors[scene.actors.length - 1];
+        assertTrue(hero.mounted);
+        assertEquals(scene.actors.length - 1, hero.partnerIndex);
+        assertEquals(6, carried.stats[3]);
+        assertEquals(1, carried.wait);
+        assertEquals(99, carried.ownerIndex);
+    }
+
+    @Test
+    public void enemyRiderTakesTheFreeDragon() {
+        Actor dragon = enemy(5, 100, 0);
+        Actor rider = new Actor();
+        scene.applyStats(1, rider);
+        rider.stats[0] = dragon.stats[0] - 15;
+        rider.stats[1] = dragon.stats[1] + 10;
+        place(rider);
+        scene.actors[1] = rider;
+        rider.canAct = dragon.canAct = true;
+        scene.updateEnemies();
+        assertTrue(rider.mounted);
+        assertEquals(0, rider.partnerIndex);
+        assertTrue(dragon.grabbed);
+        assertEquals(1, dragon.ownerIndex);
+    }
+
     Object field(String name) {
         try {
             return Phone.get(scene, name);
