@@ -1068,7 +1068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       default :
                             break;
                     }
-                }
+                } else return;
                 break;
             case 7:
                 keyPending = false;
