@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -55,6 +57,18 @@ final class Phone {
     /** A short tap: the key is down until the game thread has taken it. */
     static void tap(int key) throws Exception {
         display().keyPressed(key);
+        letGo(key);
+    }
+
+    /** A tap that first waits for the phone's event thread to hand the key to the canvas. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        delivered();
+        letGo(key);
+    }
+
+    /** Waits until the game thread has taken the key, then lets it go. */
+    private static void letGo(int key) throws Exception {
         waitUntil("the key " + key + " to be taken", new Check() {
             public boolean ok() throws Exception {
                 return !(Boolean) get(canvas, "keyPending") || screen() == 3;
@@ -63,6 +77,17 @@ final class Phone {
         frames(1);
         display().keyReleased(key);
         frames(2);
+    }
+
+    /** Waits until the phone's event thread has handed the canvas every key sent so far. */
+    static void delivered() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(60, TimeUnit.SECONDS)) throw new AssertionError("the key events did not arrive");
     }
 
     /** Holds a key down for some frames. */

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 2: Exit ends the game loop, stops the scene and closes the MIDlet. */
+public class ExitTest {
+
+    @Test
+    public void exitStopsTheSceneAndClosesTheMidlet() throws Exception {
+        final GameCanvas canvas = Phone.start();
+        Phone.toMenu();
+        Phone.set(canvas, "frameDelay", 20);
+        // Start makes the scene that Exit has to stop.
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the level map", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.screen() == 2;
+            }
+        });
+        GameView scene = canvas.scene;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.toMenu();
+        Phone.press(Phone.UP);
+        Phone.display().keyPressed(Phone.SELECT);
+        final Thread game = (Thread) Phone.get(canvas, "thread");
+        Phone.waitUntil("the game loop to end", new Phone.Check() {
+            public boolean ok() {
+                return !game.isAlive();
+            }
+        });
+        assertNull("the scene is released", canvas.scene);
+        assertNull("its sounds are stopped", Phone.get(scene, "magicSound"));
+        assertNull("the MIDlet is closed", MIDletBridge.getMIDletContext(Phone.midlet));
+    }
+}
