@@ -12,16 +12,16 @@ public class ExitTest {
         Phone.toMenu();
         Phone.set(canvas, "frameDelay", 20);
         // Start makes the scene that Exit has to stop.
-        Phone.press(Phone.SELECT);
+        Phone.tap(Phone.SELECT);
         Phone.waitUntil("the level map", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.screen() == 2;
             }
         });
         GameView scene = canvas.scene;
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.tap(Phone.RIGHT_SOFT);
         Phone.toMenu();
-        Phone.press(Phone.UP);
+        Phone.tap(Phone.UP);
         Phone.display().keyPressed(Phone.SELECT);
         final Thread game = (Thread) Phone.get(canvas, "thread");
         Phone.waitUntil("the game loop to end", new Phone.Check() {

@@ -65,7 +65,7 @@ public class MenuTest {
     }
 
     void press(int... keys) throws Exception {
-        for (int key : keys) Phone.press(key);
+        for (int key : keys) Phone.tap(key);
     }
 
     /** Job 2: keys wait for the items at tick 40; select opens Start and Fight. */

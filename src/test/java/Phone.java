@@ -92,18 +92,8 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /**
-     * A short tap: the key is down until the game thread has taken it. The press comes through
-     * the event queue, so keyCode is cleared first to see it land (a release before it would drop it).
-     */
-    static void tap(final int key) throws Exception {
-        set(canvas, "keyCode", 0);
-        display().keyPressed(key);
-        letGo(key);
-    }
-
-    /** A tap that first waits for the phone's event thread to hand the key to the canvas. */
-    static void press(int key) throws Exception {
+    /** A short tap: once the phone's event thread has handed it to the canvas, the key is down until the game thread has taken it. */
+    static void tap(int key) throws Exception {
         display().keyPressed(key);
         delivered();
         letGo(key);
