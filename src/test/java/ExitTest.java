@@ -10,7 +10,7 @@ public class ExitTest {
     public void exitStopsTheSceneAndClosesTheMidlet() throws Exception {
         final GameCanvas canvas = Phone.start();
         Phone.toMenu();
-        Phone.set(canvas, "frameDelay", 20);
+        Phone.fast();
         // Start makes the scene that Exit has to stop.
         Phone.tap(Phone.SELECT);
         Phone.waitUntil("the level map", new Phone.Check() {

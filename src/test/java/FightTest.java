@@ -14,7 +14,7 @@ public class FightTest {
     public void dragonWinsARoundLosesTheNextAndIsEnteredInTheResults() throws Exception {
         GameCanvas canvas = Phone.start();
         Phone.toMenu();
-        Phone.set(canvas, "frameDelay", 20);
+        Phone.fast();
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.SELECT);
         Phone.waitUntil("the hero select", () -> Phone.screen() == 2);

@@ -22,7 +22,7 @@ public class MenuTest {
                 return (Integer) Phone.get(canvas, "frameDelay") != 60;
             }
         });
-        Phone.set(canvas, "frameDelay", 20);
+        Phone.fast();
         while (Phone.screen() != 6 || sub() != 0 || cursor() != 0) {
             int screen = Phone.screen();
             if (screen == 6 && sub() == 0) {
@@ -54,14 +54,6 @@ public class MenuTest {
                 return Phone.screen() == screen;
             }
         });
-    }
-
-    /** From the main menu's Start to the tutorial level in play. */
-    void play() throws Exception {
-        press(Phone.SELECT);
-        waitFor(2);
-        press(Phone.SELECT);
-        while (Phone.screen() != 3) press(53);
     }
 
     void press(int... keys) throws Exception {
@@ -122,7 +114,7 @@ public class MenuTest {
     /** Job 10: pause and resume, the in-game menu's continue, hiding the game, then main menu. */
     @Test
     public void inGameMenuAndPause() throws Exception {
-        play();
+        Phone.play();
         press(Phone.RIGHT_SOFT);
         assertEquals("paused", 15, Phone.screen());
         Phone.hold(53, 3);
@@ -159,7 +151,7 @@ public class MenuTest {
         press(Phone.DOWN);
         assertEquals(0, page());
         press(Phone.RIGHT_SOFT);
-        play();
+        Phone.play();
         press(Phone.LEFT_SOFT);
         for (int item : new int[] {10, 11, 9, 8}) {
             press(Phone.DOWN);
@@ -195,7 +187,7 @@ public class MenuTest {
     /** Jobs 3 and 4: help and settings go back to the menu they were opened from. */
     @Test
     public void helpAndSettingsGoBackWhereTheyCameFrom() throws Exception {
-        play();
+        Phone.play();
         press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals("settings", 1, sub());
         press(Phone.RIGHT_SOFT);

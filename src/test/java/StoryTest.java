@@ -7,6 +7,15 @@ import org.junit.Test;
 /** Jobs 5, 6 and 7: the story start and tutorial, fighting, and dragons, played with the keys. */
 public class StoryTest {
 
+    /** Into the tutorial, then 0 skips it to level 1. */
+    static GameView levelOne() throws Exception {
+        GameView scene = Phone.play();
+        Phone.tap(48);
+        Phone.waitUntil("level 1", () -> scene.currentLevel == 1 && Phone.screen() == 3);
+        Phone.frames(3);
+        return scene;
+    }
+
     /** Job 5: Start, the map, the story scroll, the briefing, the tutorial's key lines, 0 skips. */
     @Test
     public void storyScrollBriefingAndTutorial() throws Exception {
@@ -40,10 +49,7 @@ public class StoryTest {
     /** Job 6: on level 1 the hero walks to the first wave and beats an enemy with the chained attacks. */
     @Test
     public void heroWalksIntoAWaveAndBeatsAnEnemy() throws Exception {
-        GameView scene = Phone.play();
-        Phone.tap(48);
-        Phone.waitUntil("level 1", () -> scene.currentLevel == 1 && Phone.screen() == 3);
-        Phone.frames(3);
+        GameView scene = levelOne();
         Phone.hold(Phone.RIGHT, 30);
         assertTrue("the wave came", scene.actors[0].alive && scene.actors[1].alive);
         Phone.tap(Phone.RIGHT_SOFT);
@@ -70,9 +76,7 @@ public class StoryTest {
     /** Job 7: 9 mounts a free dragon in reach, it walks and attacks with the rider, 9 gets off. */
     @Test
     public void nineRidesAFreeDragonAndNineGetsOff() throws Exception {
-        GameView scene = Phone.play();
-        Phone.tap(48);
-        Phone.waitUntil("level 1", () -> scene.currentLevel == 1 && Phone.screen() == 3);
+        GameView scene = levelOne();
         Phone.tap(57);
         assertFalse("no dragon in reach", scene.player.mounted);
         Phone.tap(Phone.RIGHT_SOFT);
