@@ -1194,6 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (keyCode == -7) {
                   screen = 3;
                   keyPending=false;
+                  this.scene.startTime =System.currentTimeMillis()-this.scene.elapsedSeconds*1000L;
                 }      
                 break;
             default :

@@ -134,6 +134,24 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void eachDeathBlinksAndCostsOneLife() {
+        scene.lives = 3;
+        int[] health = {-25, -3};
+        for (int death = 0; death < health.length; death++) {
+            hero.stats[5] = health[death];
+            boolean blinked = false;
+            for (int frame = 0; frame < 50; frame++) {
+                scene.countFacingAll();
+                blinked |= hero.alive && scene.lives == 3 - death;
+                scene.updateTimers();
+            }
+            assertTrue("death " + (death + 1) + " blinks", blinked);
+            assertEquals("death " + (death + 1) + " costs one life", 2 - death, scene.lives);
+        }
+        assertFalse(scene.levelClear);
+    }
+
+    @Test
     public void magicPausesDrainsAndBlastsAndNeedsPoints() {
         Actor enemy = enemy(1, 60, 0);
         hero.canAct = true;

@@ -139,6 +139,21 @@ public class MenuTest {
         assertEquals(0, sub());
     }
 
+    /** Job 10: level 5's clock stands still while the game is paused. */
+    @Test
+    public void pauseStopsLevelFivesClock() throws Exception {
+        GameView scene = LevelFlowTest.onLevel(5);
+        scene.countdown = 99;
+        scene.startTime = System.currentTimeMillis() - 3500;
+        Phone.frames(2);
+        press(Phone.RIGHT_SOFT);
+        long elapsed = scene.elapsedSeconds;
+        Thread.sleep(2000);
+        press(Phone.RIGHT_SOFT);
+        Phone.frames(2);
+        assertEquals(elapsed, scene.elapsedSeconds);
+    }
+
     /** Jobs 2, 3 and 10: the arrows wrap at both ends of each menu. */
     @Test
     public void arrowsWrapAroundEveryMenu() throws Exception {
