@@ -1978,7 +1978,8 @@ public class GameView {
         }
         // The player's death sequence counts lifeCount down from 30 (see startGame) and blinks on
         // the listed values. At 0 the player reverts to type 0, lifeCount goes back to 30, a life
-        // is lost and the 8-frame respawn starts. With no lives left, lives goes back to 3 and levelClear is set.
+        // is lost and the 8-frame respawn starts. With no lives left, lives goes back to 3 and
+        // levelClear is set.
         if (this.player.stats[5] <= 0 && this.player.action != 11 && this.player.action != 8) {
             this.player.alive = false;
             if (this.lives > 0) {
