@@ -8,16 +8,8 @@ public class ExitTest {
 
     @Test
     public void exitStopsTheSceneAndClosesTheMidlet() throws Exception {
-        final GameCanvas canvas = Phone.start();
-        Phone.toMenu();
-        Phone.fast();
         // Start makes the scene that Exit has to stop.
-        Phone.tap(Phone.SELECT);
-        Phone.waitUntil("the level map", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.screen() == 2;
-            }
-        });
+        final GameCanvas canvas = Phone.toMap();
         GameView scene = canvas.scene;
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.toMenu();

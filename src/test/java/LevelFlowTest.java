@@ -65,11 +65,9 @@ public class LevelFlowTest {
     public void mapMovesBetweenUnlockedLevelsOnly() throws Exception {
         Phone.start();
         Phone.toMenu();
-        Phone.fast();
         Arrays.fill(GameCanvas.unlocked, false);
         GameCanvas.unlocked[0] = GameCanvas.unlocked[2] = true;
-        Phone.tap(Phone.SELECT);
-        Phone.waitUntil("the level map", () -> Phone.screen() == 2);
+        Phone.toMap();
         Phone.tap(Phone.LEFT);
         Phone.tap(Phone.LEFT);
         assertEquals(0, Phone.get(Phone.canvas, "selectedLevel"));

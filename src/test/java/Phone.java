@@ -66,8 +66,8 @@ final class Phone {
         }
     }
 
-    /** From the main menu or from play: Start, the map's first level, the story and the briefing, into the tutorial. */
-    static GameView play() throws Exception {
+    /** From the main menu or from play: Start, on to the level map, the game running fast. */
+    static GameCanvas toMap() throws Exception {
         start();
         toMenu();
         fast();
@@ -77,6 +77,12 @@ final class Phone {
                 return screen() == 2;
             }
         });
+        return canvas;
+    }
+
+    /** From the main menu or from play: Start, the map's first level, the story and the briefing, into the tutorial. */
+    static GameView play() throws Exception {
+        toMap();
         tap(SELECT);
         tap(53);
         tap(53);

@@ -19,11 +19,7 @@ public class StoryTest {
     /** Job 5: Start, the map, the story scroll, the briefing, the tutorial's key lines, 0 skips. */
     @Test
     public void storyScrollBriefingAndTutorial() throws Exception {
-        final GameCanvas canvas = Phone.start();
-        Phone.toMenu();
-        Phone.fast();
-        Phone.tap(Phone.SELECT);
-        Phone.waitUntil("the level map", () -> Phone.screen() == 2);
+        final GameCanvas canvas = Phone.toMap();
         Phone.tap(Phone.SELECT);
         assertEquals("the story scroll", 10, Phone.screen());
         int before = canvas.scene.frameCounter;
