@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         };
 
         drawScrollText(storyLines);
-        if(scene.frameCounter == 240)
+        if(scene.frameCounter >= 240)
         {
             sceneReady=true;       
             scene.frameCounter  = 0;
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         };
 
         drawScrollText(storyLines);
-        if(scene.frameCounter == 160)
+        if(scene.frameCounter >= 160)
         {
            screen=5;
         }

@@ -933,7 +933,7 @@ public class GameView {
                     if (this.actors[i].delay >= 0) {
                         this.actors[i].moveCommand = 0;
                         this.actors[i].delay--;
-                        this.actors[i].stats[4] = this.actors[i].stats[0] >= this.cameraX + this.canvasWidth >> 1
+                        this.actors[i].stats[4] = this.actors[i].stats[0] >= this.cameraX + (this.canvasWidth >> 1)
                                 ? 1 : 0;
                         continue;
                     }
@@ -1208,7 +1208,7 @@ public class GameView {
                 break;
             case 16:
                 if (abs(target.stats[1] - self.stats[1]) < 9) {
-                    if (self.stats[1] + 9 > this.canvasWidth) {
+                    if (self.stats[1] + 9 > this.canvasHeight) {
                         self.stats[1] -= 9;
                     } else if (self.stats[1] - 9 < 118) {
                         self.stats[1] += 9;
@@ -1576,11 +1576,11 @@ public class GameView {
                         if (this.actors[partnerA].stats[1] < 118) {
                             this.actors[partnerA].stats[1] = 118;
                         }
-                        if (this.actors[partnerB].stats[1] > this.canvasWidth) {
-                            this.actors[partnerB].stats[1] = this.canvasWidth;
+                        if (this.actors[partnerB].stats[1] > this.canvasHeight) {
+                            this.actors[partnerB].stats[1] = this.canvasHeight;
                         }
-                        if (this.actors[partnerA].stats[1] > this.canvasWidth) {
-                            this.actors[partnerA].stats[1] = this.canvasWidth;
+                        if (this.actors[partnerA].stats[1] > this.canvasHeight) {
+                            this.actors[partnerA].stats[1] = this.canvasHeight;
                         }
                         if (this.actors[i].stats[5] <= 0) {
                             releaseGrab(this.actors[i]);
@@ -2178,7 +2178,7 @@ public class GameView {
             if (this.countdown > 0) {
                 if (allDefeated(this.actors.length)) {
                     if (this.pendingSpawn > 0) {
-                        spawnActors(1, 0, this.actors.length - 1);
+                        spawnActors(0, 0, this.actors.length - 1);
                     } else {
                         spawnActors(0, 0, this.actors.length);
                     }
@@ -3334,7 +3334,7 @@ public class GameView {
                 if (this.actors[i].stats[3] < 3 && this.actors[i].alive && !this.actors[i].mounted) {
                     int dist = min(bestDist, abs(this.actors[free].centerX - this.actors[i].centerX)
                             + abs(this.actors[free].stats[1] - this.actors[i].stats[1]));
-                    if (bestDist >= dist) {
+                    if (bestDist > dist) {
                         bestDist = dist;
                         bestIndex = i;
                     }

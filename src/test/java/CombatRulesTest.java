@@ -205,6 +205,20 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void dragonFireKnocksTheHeroDownFacingItsShooter() {
+        enemy(1, -60, 0).stats[4] = 0; // slot 0 faces the other way
+        Actor dragon = new Actor();
+        scene.applyStats(6, dragon);
+        dragon.stats[4] = 1;
+        dragon.stats[13] = 1; // ridden by a type 1 enemy
+        scene.actors[1] = dragon;
+        scene.addHazard(hero.stats[0] + 14, hero.stats[1] - 28, hero.stats[1], 1, 1, 6, 1, 30);
+        scene.resolveCombat();
+        assertEquals("knocked down", 11, hero.action);
+        assertEquals("facing the dragon in slot 1", 0, hero.stats[4]);
+    }
+
+    @Test
     public void riddenDragonIsCarriedIntoTheNextLevelOfItsGroup() {
         Actor dragon = enemy(6, 10, 0);
         dragon.wait = 1;
