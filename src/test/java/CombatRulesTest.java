@@ -212,6 +212,9 @@ public class CombatRulesTest {
         dragon.stats[4] = 1;
         dragon.stats[13] = 1; // ridden by a type 1 enemy
         scene.actors[1] = dragon;
+        for (int h = 0; h < scene.actors.length; h++) { // shots out of reach take the lower slots
+            scene.addHazard(hero.stats[0] + 100, hero.stats[1] - 28, hero.stats[1], 1, 1, 6, 1, 30);
+        }
         scene.addHazard(hero.stats[0] + 14, hero.stats[1] - 28, hero.stats[1], 1, 1, 6, 1, 30);
         scene.resolveCombat();
         assertEquals("knocked down", 11, hero.action);
