@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    int tmpV;
+    int debugValue;
     String label;
     long lastFrameTime = 0;
     long frameElapsed =0;
@@ -86,12 +86,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     private boolean keyPending;
     private int keyCode;
-    boolean keyHeld;
+    boolean releasePending;
     boolean inputReady;
     byte repeatTicks;
     private byte menuCursor = 0;
-    private byte pendingAction;
-    private byte storyChoice;
+    private byte settingsOpenedFrom;
+    private byte helpOpenedFrom;
     private int cooldown = 0;
     
     public static boolean soundEnabled = true;
@@ -149,13 +149,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The screen size is fixed at 176x208 rather than read from the device, and every layout
      * coordinate in this class assumes it.
      */
-    public GameCanvas(AxeMIDlet lAxe) {
+    public GameCanvas(AxeMIDlet midlet) {
         super();
         screenWidth = 176;
         screenHeight = 208;
         frameDelay = 60;
-        this.midlet=lAxe;
-        keyHeld=false;
+        this.midlet=midlet;
+        releasePending=false;
         inputReady=true;
     }
 
@@ -169,17 +169,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * it from level 0.
      */
     private void prepareScene(boolean fightMode) {
-        storyStep = 0;
+        secretStep = 0;
         if (scene == null) {
             scene = new GameView(screenWidth, screenHeight, screenWidth, screenHeight, graphics, fightMode);
         }
-        scene.setTitleMode(fightMode);
+        scene.setFightMode(fightMode);
         scene.currentLevel = 0;
     }
 
     private int selectedLevel =0;
     
-    public static byte[][] levelStats={
+    public static byte[][] highScores={
         {5,15},{6,8},{4,3}
     };
     
@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     };     
 
     // progress through the hidden key sequence on the settings screen
-    private byte storyStep = 0;
+    private byte secretStep = 0;
     private int stepCounter = 0;
     
     private String[][] levelNames = {
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int briefingIndex = -1;
         graphics.setColor(0xffffff);
         
-         if(!scene.titleMode)
+         if(!scene.fightMode)
         {          
             for (int i = 0; i < levelIds.length; i++) {
                 if (level == levelIds[i]) 
@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         
         scene.frameCounter++;
         graphics.setColor(0xffffff);
-         // An id with no briefing, which always happens in title mode, moves straight to play
+         // An id with no briefing, which always happens in fight mode, moves straight to play
          // after 2 frames.
          if (scene.frameCounter >= 2 && briefingIndex < 0) 
          {                  
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (scene.frameCounter  == 30) {
             if (scene.isBonusLevel(scene.currentLevel)) {
-                scene.stopSoundsAndLevelLoad();
+                scene.resetForLevel();
                 scene.needsReset = true;
                 scene.currentLevel = scene.nextLevelOf(scene.currentLevel);
                 // The marker shows the level after the new currentLevel, which is why nextLevelOf
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scene.frameCounter  = 0;
                     transitionTimer  = transitionLength;
                 }
-                scene.stopSoundsAndLevelLoad();
+                scene.resetForLevel();
             }
         }
     }
@@ -462,14 +462,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, w, h);
         if (unselected!=0){        
             graphics.setClip(0, 0, w, h);                                                                               
-            int temp = loaded * 100 / total;
+            int percent = loaded * 100 / total;
             graphics.setColor(0xff0000);
-            graphics.drawString(new StringBuffer().append("Loading: ").append(temp).append("%").toString(), w>>1, 140, Graphics.HCENTER | Graphics.TOP);                        
+            graphics.drawString(new StringBuffer().append("Loading: ").append(percent).append("%").toString(), w>>1, 140, Graphics.HCENTER | Graphics.TOP);                        
             //draw progress bar
             graphics.setColor(0xffffff);   
             graphics.fillRect(38, 165, 100, 6);
             graphics.setColor(0xdead5f);   
-            graphics.fillRect(38, 166, temp, 4);        
+            graphics.fillRect(38, 166, percent, 4);        
         }
     }
     
@@ -507,8 +507,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawBriefing(scene.currentLevel);
                     break;
                 }
-                if (scene.titleMode) {
-                    scene.drawEndScreen(false);
+                if (scene.fightMode) {
+                    scene.drawFighterSelect(false);
                     graphics.drawImage(images[25], 0, screenHeight,  Graphics.BOTTOM | Graphics.LEFT);
                     graphics.drawImage(images[26], screenWidth, screenHeight,  Graphics.BOTTOM | Graphics.RIGHT);
                     break;
@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scene.paintGame();
                 break;
             case 4:
-                if (scene.titleMode) {
+                if (scene.fightMode) {
                     scene.drawHighScores();
                 } else {
                     graphics.setColor(textColor);
@@ -584,15 +584,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(images[26], screenWidth, screenHeight,  Graphics.BOTTOM | Graphics.RIGHT);
                                                 
                         int frameAnim = frameCount%3;
-                        int tmpYValue =0;
+                        int cursorY =0;
                         // Cursor 6 means sound on and 7 means sound off; the marker sits beside
                         // the matching row.
                         if(this.cursor == 6)
-                            tmpYValue = 86;
+                            cursorY = 86;
                         else if(this.cursor == 7)
-                            tmpYValue = 114;
-                        graphics.drawImage(images[0+frameAnim], 111, tmpYValue,  Graphics.VCENTER | Graphics.HCENTER);
-                        graphics.drawImage(images[0+frameAnim], screenWidth/2-23, tmpYValue,  Graphics.VCENTER | Graphics.HCENTER);
+                            cursorY = 114;
+                        graphics.drawImage(images[0+frameAnim], 111, cursorY,  Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(images[0+frameAnim], screenWidth/2-23, cursorY,  Graphics.VCENTER | Graphics.HCENTER);
                         break;
                     case 2:
                         if (this.menuCursor == 0) {
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(images[26], screenWidth, screenHeight,  Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 99 :
-                graphics.drawString("" + tmpV, 20, 40, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + debugValue, 20, 40, Graphics.TOP | Graphics.LEFT);
                 break;
             default :
                 break;
@@ -765,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // half-changed screen.
                 if (sceneReady) {
                     sceneReady = false;
-                    if (!scene.titleMode) {
+                    if (!scene.fightMode) {
                         screen = 12;
                         scene.frameCounter  = 0;
                     } else
@@ -801,16 +801,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyPending = true;
         keyCode = keyDown;
         inputReady=false;
-        keyHeld=false;
+        releasePending=false;
     }
     
     /**
-     * If the press has already been processed, the command is cleared at once. Otherwise keyHeld
-     * defers the clear to handleKeys or handleRepeat, so even a very short tap takes effect for at
-     * least one frame.
+     * If the press has already been processed, the command is cleared at once. Otherwise
+     * releasePending defers the clear to handleKeys or handleRepeat, so even a very short tap takes
+     * effect for at least one frame.
      */
     protected final void keyReleased(int keyUp) { 
-        keyHeld=true;  
+        releasePending=true;  
         if(inputReady)
             clearKeyAction();
     }
@@ -821,7 +821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             if(scene.keyCommand>=0)
             {
-               scene.spriteTimers[scene.keyCommand]=10;            
+               scene.keyTimers[scene.keyCommand]=10;            
                scene.scores[scene.keyCommand]=0;            
             }
             scene.keyCommand=-1;
@@ -829,11 +829,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private final void handleKeys() {
-        tmpV = 2;
+        debugValue = 2;
         switch (screen) {
             case 2 :                
                 keyPending = false;
-                if  (scene.titleMode) {                    
+                if  (scene.fightMode) {                    
                     if (keyCode == 56|| keyCode == -2 || keyCode == 54|| keyCode == -4) {
                         // Cycles selectedHero through 0..6 in both directions, wrapping at each
                         // end.
@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 keyPending = false;
                if (keyCode == -7) 
-                        openSubScreen(scene.titleMode);
+                        openSubScreen(scene.fightMode);
                 break;
             case 5:
                 keyPending = false;
@@ -939,12 +939,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 else if (this.cursor == 2) {                                    
                                     this.subScreen = 1;
                                     this.cursor = soundEnabled ? 6 : 7;
-                                    this.pendingAction = 0;                                    
+                                    this.settingsOpenedFrom = 0;                                    
                                 }
                                 else if (cursor == 3) {                                    
                                     this.subScreen = 2;                                    
                                     menuCursor = 0;
-                                    this.storyChoice=0;                                    
+                                    this.helpOpenedFrom=0;                                    
                                 }
                                 else if (cursor == 4)
                                 {                                    
@@ -983,17 +983,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 1 :
                             // hidden key sequence 1,2,2,6,0,7 on the settings screen
-                            if (((this.storyStep == 0) && (keyCode == Canvas.KEY_NUM1))
-                                    || (((this.storyStep == 1) && (keyCode == Canvas.KEY_NUM2))) 
-                                    || (((this.storyStep == 2) && (keyCode == 50))) 
-                                    || (((this.storyStep == 3) && (keyCode == 54)))
-                                    || (((this.storyStep == 4) && (keyCode == 48)))
-                                    || (((this.storyStep == 5) && (keyCode == 55)))) 
-                                this.storyStep++;                          
+                            if (((this.secretStep == 0) && (keyCode == Canvas.KEY_NUM1))
+                                    || (((this.secretStep == 1) && (keyCode == Canvas.KEY_NUM2))) 
+                                    || (((this.secretStep == 2) && (keyCode == 50))) 
+                                    || (((this.secretStep == 3) && (keyCode == 54)))
+                                    || (((this.secretStep == 4) && (keyCode == 48)))
+                                    || (((this.secretStep == 5) && (keyCode == 55)))) 
+                                this.secretStep++;                          
                             
-                            // Once storyStep reaches 6 no condition above matches any more, so it
+                            // Once secretStep reaches 6 no condition above matches any more, so it
                             // stays at 6 and this branch stays true.
-                            if (this.storyStep > 5 && scene != null) 
+                            if (this.secretStep > 5 && scene != null) 
                                 this.scene.soundEnabled = true;                           
                             
                             switch (keyCode) {
@@ -1009,14 +1009,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 soundEnabled = cursor == 6;
                                 // confirming also leaves the settings screen
                             case -7:
-                               // pendingAction records where the settings screen was opened from:
-                               // 0 returns to the main menu, 1 returns to the in-game menu with
-                               // the cursor on its first item.
-                               if (this.pendingAction == 0) {
+                               // settingsOpenedFrom records where the settings screen was opened
+                               // from: 0 returns to the main menu, 1 returns to the in-game menu
+                               // with the cursor on its first item.
+                               if (this.settingsOpenedFrom == 0) {
                                    this.subScreen = 0;                                                                          
                                    this.cursor = 0;
                                }
-                               else if (this.pendingAction == 1) {                                                                        
+                               else if (this.settingsOpenedFrom == 1) {                                                                        
                                    screen = 7;
                                    cursor = 8;
                                }
@@ -1046,14 +1046,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     this.menuCursor = 2;
                              } else if (keyCode == -7) 
                              {
-                                 // storyChoice works like pendingAction: 0 returns to the main
-                                 // menu, 1 returns to the in-game menu.
-                                 if (this.storyChoice==0)
+                                 // helpOpenedFrom works like settingsOpenedFrom: 0 returns to the
+                                 // main menu, 1 returns to the in-game menu.
+                                 if (this.helpOpenedFrom==0)
                                  {
                                       subScreen = 0;
                                       cursor = 0;
                                  }
-                                 else if (this.storyChoice==1)
+                                 else if (this.helpOpenedFrom==1)
                                  {
                                       screen = 7;
                                  }
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.subScreen = 2;                                    
                         tickCounter=1;
                         menuCursor = 0;
-                        this.storyChoice=1;                                    
+                        this.helpOpenedFrom=1;                                    
                     }
                     else if (this.cursor == 11) 
                     {
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.subScreen = 1;
                         this.cursor = soundEnabled ? 6 : 7;
                         tickCounter=1;
-                        this.pendingAction = 1;  
+                        this.settingsOpenedFrom = 1;  
                     }
                     break;
                 case -2:
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } 
                 break;
             case 12 :
-                // In title mode this key is ignored because drawBriefing moves on by itself.
-                if (((keyCode == -5) || (keyCode == Canvas.KEY_NUM5)) && (!scene.titleMode)) {
+                // In fight mode this key is ignored because drawBriefing moves on by itself.
+                if (((keyCode == -5) || (keyCode == Canvas.KEY_NUM5)) && (!scene.fightMode)) {
                     this.screen = 3;
                     stepCounter=0;
                     scene.frameCounter  = 0;
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(screen!=3)
         {        
             this.inputReady=true;
-            if(this.keyHeld)
+            if(this.releasePending)
             {
                 this.clearKeyAction();
-                this.keyHeld=false;
+                this.releasePending=false;
             }
         }
     }
@@ -1251,48 +1251,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Keypad digits map to the command with the same digit, and the arrow keys map onto 2,
             // 8, 4 and 6. The pause and menu keys match nothing here, so they issue no command.
             if ((keyCode ==50) || (keyCode ==-1)) 
-                  { scene.keyCommand =2; scene.spriteTimers[2]=0; }  
+                  { scene.keyCommand =2; scene.keyTimers[2]=0; }  
             else if ((keyCode ==56)||(keyCode ==-2) ) 
-                  { scene.keyCommand =8; scene.spriteTimers[8]=0; } 
+                  { scene.keyCommand =8; scene.keyTimers[8]=0; } 
             else if ((keyCode ==52)||(keyCode ==-3)) 
-                  { scene.keyCommand =4; scene.spriteTimers[4]=0; } 
+                  { scene.keyCommand =4; scene.keyTimers[4]=0; } 
             else if ((keyCode ==54)||(keyCode ==-4)) 
-                  { scene.keyCommand =6; scene.spriteTimers[6]=0; } 
+                  { scene.keyCommand =6; scene.keyTimers[6]=0; } 
             else if (keyCode ==49)
-                  { scene.keyCommand =1; scene.spriteTimers[1]=0; } 
+                  { scene.keyCommand =1; scene.keyTimers[1]=0; } 
             else if (keyCode ==51)
-                  { scene.keyCommand =3; scene.spriteTimers[3]=0; } 
+                  { scene.keyCommand =3; scene.keyTimers[3]=0; } 
             else if (keyCode ==53||(keyCode ==-5))
-                  { scene.keyCommand =5; scene.spriteTimers[5]=0; } 
+                  { scene.keyCommand =5; scene.keyTimers[5]=0; } 
             else if (keyCode ==57)
-                  { scene.keyCommand =9; scene.spriteTimers[9]=0; } 
+                  { scene.keyCommand =9; scene.keyTimers[9]=0; } 
             else if (keyCode ==55)
-                  { scene.keyCommand =7; scene.spriteTimers[7]=0; }   
+                  { scene.keyCommand =7; scene.keyTimers[7]=0; }   
         }
         // repeatTicks only counts frames after release. After 2 of them the deferred clear runs,
         // so a released key keeps its command for about two frames.
-        if(keyHeld)  
+        if(releasePending)  
         {
             repeatTicks++;
         }
         if(repeatTicks>=2)
         {
            inputReady=true; 
-           if(this.keyHeld)
+           if(this.releasePending)
            {
                this.clearKeyAction();
-               this.keyHeld=false;
+               this.releasePending=false;
            }
            repeatTicks=0;
         }
     }
     
     /**
-     * useAlternate rebuilds the scene in fight mode on the next frame. Otherwise it shows the main
+     * fightMode rebuilds the scene in fight mode on the next frame. Otherwise it shows the main
      * menu with the first item selected.
      */
-    private void openSubScreen(boolean useAlternate) {        
-        if (useAlternate)
+    private void openSubScreen(boolean fightMode) {        
+        if (fightMode)
         {
             this.screen = 6;
             subScreen = 4;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * The save record holds 11 booleans from unlocked, then 3 pairs of bytes from levelStats: 17
+     * The save record holds 11 booleans from unlocked, then 3 pairs of bytes from highScores: 17
      * bytes in total. Its read order must match writeSave exactly. If reading fails partway, the
      * values already read stay in place.
      */
@@ -1370,9 +1370,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unlocked[i] = dataIn.readBoolean();
             }
             
-            for (int i = 0; i < levelStats.length; i++) {
-                levelStats[i][0] = dataIn.readByte();
-                levelStats[i][1] = dataIn.readByte();
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i][0] = dataIn.readByte();
+                highScores[i][1] = dataIn.readByte();
             }
 
             dataIn.close();
@@ -1435,9 +1435,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dataOut.writeBoolean(unlocked[i]);
             }
             
-            for (int i = 0; i < levelStats.length; i++) {
-                dataOut.writeByte(levelStats[i][0]);
-                dataOut.writeByte(levelStats[i][1]);
+            for (int i = 0; i < highScores.length; i++) {
+                dataOut.writeByte(highScores[i][0]);
+                dataOut.writeByte(highScores[i][1]);
             }
 
             data = byteOut.toByteArray();
@@ -1504,11 +1504,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Reads exactly the sum of sz bytes from the named resource and subtracts xorValue from each
-     * byte; despite the name, it is a subtraction and not an XOR. Any exception, including a
-     * missing resource, returns null.
+     * Reads exactly the sum of sz bytes from the named resource and subtracts shift from each
+     * byte. Any exception, including a missing resource, returns null.
      */
-    public byte[] loadBytes(int[] sz, String name, int xorValue) {
+    public byte[] loadBytes(int[] sz, String name, int shift) {
         int tot = 0;
         int i;
         for (i = 0; i < sz.length; i++) tot += sz[i];
@@ -1517,7 +1516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             InputStream s = this.getClass().getResourceAsStream(name);
             // The resource must be at least as long as the sum of imageSizes, because the loop
             // reads that many bytes one at a time.
-            for (i = 0; i < tot; i++) d[i] = (byte) (s.read() - xorValue);
+            for (i = 0; i < tot; i++) d[i] = (byte) (s.read() - shift);
             s.close();
             s = null;
             return d;
@@ -1529,13 +1528,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Each row of rr is {source x, source y, width, height, x offset, y offset} for one clipped
-     * strip of images[3]. rr is rebuilt on every call, so the changes below always start from
+     * Each row of strips is {source x, source y, width, height, x offset, y offset} for one clipped
+     * strip of images[3]. strips is rebuilt on every call, so the changes below always start from
      * these starting values. An offset of -500 moves a strip off screen.
      */
     protected void drawSplash(Graphics g) {
         // animated write-on
-        int[][] rr = {{0, 15, 85, 13, 16, 0}, 
+        int[][] strips = {{0, 15, 85, 13, 16, 0}, 
                                   {92, 0, 16, 14, 16, 0},
                                   {0, 0, 89, 15, 14, 0},
                                   {0, 28, 118, 10, 0, 70}};
@@ -1543,30 +1542,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int ty = 80;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        for (int i = 0; i < rr.length; i++) {
+        for (int i = 0; i < strips.length; i++) {
             if (i == 1) {
                 // Strip 1 slides right 5 px per tick of tickCounter - 18: at tick 20 its x offset
                 // is 16 + 10 = 26.
-                if (tickCounter > 18 && tickCounter < 33) rr[i][4] += (tickCounter-18)*5;
-                else rr[i][4] = -500;
+                if (tickCounter > 18 && tickCounter < 33) strips[i][4] += (tickCounter-18)*5;
+                else strips[i][4] = -500;
             }
             else if (i == 3) {
                 // Strip 3 drops in on a quadratic curve: at tick 41 its y offset is 25 + 36 * 3 =
                 // 133, at tick 44 it is 25 + 9 * 3 = 52, and from tick 45 it rests at 25.
-                if (tickCounter >= 45) rr[i][5] = 25;
-                else if (tickCounter > 40 && tickCounter < 47) rr[i][5] = 25+ (7-(tickCounter-40))*(7-(tickCounter-40))*3;
-               else rr[i][5] = -500;             
+                if (tickCounter >= 45) strips[i][5] = 25;
+                else if (tickCounter > 40 && tickCounter < 47) strips[i][5] = 25+ (7-(tickCounter-40))*(7-(tickCounter-40))*3;
+               else strips[i][5] = -500;             
             }
             
-            g.setClip(tx + rr[i][4], ty + rr[i][5], rr[i][2], rr[i][3]);
+            g.setClip(tx + strips[i][4], ty + strips[i][5], strips[i][2], strips[i][3]);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(images[3], tx - rr[i][0] + rr[i][4], ty - rr[i][1] + rr[i][5], 20);
+            g.drawImage(images[3], tx - strips[i][0] + strips[i][4], ty - strips[i][1] + strips[i][5], 20);
             
             if (i == 0){
                 // Strip 0 is revealed by a black cover that shrinks 2 px per tick from tick 5 to
                 // tick 12.
-                if (tickCounter < 5) g.fillRect(tx + rr[i][4], ty + rr[i][5], rr[i][2], rr[i][3]);
-                else if (tickCounter >= 5 && tickCounter < 13) g.fillRect(tx + rr[i][4], ty + rr[i][5] + (tickCounter - 5), rr[i][2], rr[i][3] - (tickCounter - 5) * 2);
+                if (tickCounter < 5) g.fillRect(tx + strips[i][4], ty + strips[i][5], strips[i][2], strips[i][3]);
+                else if (tickCounter >= 5 && tickCounter < 13) g.fillRect(tx + strips[i][4], ty + strips[i][5] + (tickCounter - 5), strips[i][2], strips[i][3] - (tickCounter - 5) * 2);
             }
             else if (i == 3){
                 g.setClip(0, 0, screenWidth,screenHeight);
@@ -1593,20 +1592,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
         g.setFont(font);
         int distance = 18;
-        int[] array = {0, 15, 85, 13};
+        int[] logo = {0, 15, 85, 13};
 
         g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
         
         g.setColor(0xffff00);
-        g.drawString(name, screenWidth/2, 104 - array[3] / 2 - 8 - 2 * (distance + 2), Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString(new StringBuffer().append("Version: ").append(version).toString(), screenWidth/2, 104 - array[3] / 2 - 8 - 1 * (distance + 2), Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString("www.studio.example", screenWidth/2, 104 - array[3] / 2 - 8 - 0 * (distance + 2), Graphics.BOTTOM | Graphics.HCENTER);
-        g.setClip(screenWidth/2 - array[2] / 2, 104 - array[3] / 2 + 4, array[2], array[3]);
-        g.drawImage(images[3], screenWidth/2 - array[2] / 2 - array[0], 104 - array[3] / 2 - array[1] + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(name, screenWidth/2, 104 - logo[3] / 2 - 8 - 2 * (distance + 2), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(new StringBuffer().append("Version: ").append(version).toString(), screenWidth/2, 104 - logo[3] / 2 - 8 - 1 * (distance + 2), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("www.studio.example", screenWidth/2, 104 - logo[3] / 2 - 8 - 0 * (distance + 2), Graphics.BOTTOM | Graphics.HCENTER);
+        g.setClip(screenWidth/2 - logo[2] / 2, 104 - logo[3] / 2 + 4, logo[2], logo[3]);
+        g.drawImage(images[3], screenWidth/2 - logo[2] / 2 - logo[0], 104 - logo[3] / 2 - logo[1] + 4, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString("Copyright Example Studio 2005", screenWidth/2, 104 + array[3] / 2 + 16 + 0 * (distance + 2), Graphics.TOP | Graphics.HCENTER);
-        g.drawString("All Rights Reserved", screenWidth/2, 104 + array[3] / 2 + 16 + 1 * (distance + 2), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Copyright Example Studio 2005", screenWidth/2, 104 + logo[3] / 2 + 16 + 0 * (distance + 2), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("All Rights Reserved", screenWidth/2, 104 + logo[3] / 2 + 16 + 1 * (distance + 2), Graphics.TOP | Graphics.HCENTER);
     }
     
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs one game screen: the side-scrolling story levels, and a one-on-one battle mode when
- * titleMode is true, where the single opponent is always actors[0]. Each frame, updateFrame
+ * fightMode is true, where the single opponent is always actors[0]. Each frame, updateFrame
  * advances the state and paintGame draws it. Drawing goes through the plain Graphics and through
  * the Nokia DirectGraphics wrapped around it, which can flip sprites.
  */
@@ -19,11 +19,11 @@ public class GameView {
     DirectGraphics directGraphics;
     Actor player;
     public int[] scores;
-    public int[] spriteTimers;
+    public int[] keyTimers;
     public int keyCommand;
     private int canvasWidth;
     private int canvasHeight;
-    public boolean titleMode = true;
+    public boolean fightMode = true;
     public boolean active = true;
     public boolean levelClear = false;
     public boolean gameOver = false;
@@ -120,7 +120,7 @@ public class GameView {
     public final byte maxMagic = 8;
     public boolean needsInit = true;
     public int stageTicks = 0;
-    public int enemyKillCount = 0;
+    public int wavesPassed = 0;
     public byte gameState = 0;
     public int[][] projectiles;
     public int targetIndex = -1;
@@ -133,14 +133,14 @@ public class GameView {
     private int cooldown = -1;
     public byte selectedHero = 0;
     public int frameCounter = 0;
-    private byte[] spawnWeights = {0, 5, 2, 4, 3, 4, 2, 6, 1, 5};
+    private byte[] battleBackgrounds = {0, 5, 2, 4, 3, 4, 2, 6, 1, 5};
     private int waitStartTick = 0;
     private int roundsPlayed = 0;
     private byte[] damageTable = {10, 6, 5, 7, 15, 13, 11, 0};
     int[][] snowflakes;
     byte[] flickerFrames = {0, 0, 0, 0, 0, 1, 2, 3};
     byte ringIndex = -1;
-    public byte shakeAmount = 0;
+    public byte blastPower = 0;
     public int countdown = 0;
     public long startTime = 0L;
     public int tick = 0;
@@ -176,7 +176,7 @@ public class GameView {
 
     public GameView(int width, int height, int mode, int viewHeight, Graphics graphics, boolean active) {
         this.scores = new int[12];
-        this.spriteTimers = new int[12];
+        this.keyTimers = new int[12];
         this.canvasWidth = width;
         this.canvasHeight = height;
         this.mode = mode;
@@ -214,9 +214,9 @@ public class GameView {
     /**
      * needsInit makes the next frame set up again from scratch.
      */
-    public void setTitleMode(boolean title) {
+    public void setFightMode(boolean fightMode) {
         this.needsInit = true;
-        this.titleMode = title;
+        this.fightMode = fightMode;
         this.levelClear = false;
         this.gameOver = false;
     }
@@ -237,7 +237,7 @@ public class GameView {
 
     /**
      * Fills all level and actor tables. canvasWidth and canvasHeight must be set first, and it
-     * must run again when titleMode changes, because battle mode uses one-row tables that only fit
+     * must run again when fightMode changes, because battle mode uses one-row tables that only fit
      * currentLevel 0.
      */
     public void initLevelData() {
@@ -274,12 +274,12 @@ public class GameView {
                 {1, 2, 2, 2, 1, 2, 1, 2, 4, 4}, {4, 4, 5, 4, 5, 5, 4, 5, 4, 5}};
         // The middle of the floor band, which runs from y 118 to canvasHeight: a height of 208
         // gives 163.
-        short sy = (short) (118 + (this.canvasHeight - 118) / 2);
+        short floorMiddle = (short) (118 + (this.canvasHeight - 118) / 2);
         // One row per type, copied into Actor.stats. By use, 0 is x, 1 depth, 2 body height, 3
         // type, 4 facing, 5 health and 6 max health, 9 to 11 range and counters, and 12 half
         // width. 13 is magic points for the player and the rider's type for a mount.
         this.actorStats = new short[][]{
-                {20, sy, 0, 0, 0, 75, 75, 4, 4, 128, 35, 35, 6, 8},
+                {20, floorMiddle, 0, 0, 0, 75, 75, 4, 4, 128, 35, 35, 6, 8},
                 {0, 0, 0, 1, 0, 30, 30, 4, 4, 999, 30, 30, 8, 0},
                 {0, 0, 0, 2, 0, 45, 45, 5, 5, 999, 25, 25, 6, 0},
                 {0, 0, 0, 3, 0, 50, 50, 3, 3, 999, 33, 33, 8, 0},
@@ -287,7 +287,7 @@ public class GameView {
                 {0, 0, 0, 5, 0, 20, 20, 6, 6, 999, 40, 40, 5, 0},
                 {0, 0, 0, 6, 0, 30, 30, 5, 5, 999, 65, 65, 5, 0},
                 {0, 0, 0, 7, 0, 999, 999, 7, 7, 0, 0, 5, 15, 4}};
-        if (this.titleMode) {
+        if (this.fightMode) {
             this.levelLayout = new short[][]{{0, 0, 0, (short) (this.canvasWidth + 5), 1, 0, 0, 0, 4, -1}};
             this.waveTable = new short[][]{{0, 3, 0, 0, 1}};
             return;
@@ -361,11 +361,11 @@ public class GameView {
 
     /**
      * Draws a frame from the state the last update left. drawOrder must already have been built by
-     * updateDeaths.
+     * buildDrawOrder.
      */
     public void paintGame() {
         drawBackgroundLayers();
-        if (this.titleMode) {
+        if (this.fightMode) {
             drawBattleHud();
             return;
         }
@@ -416,7 +416,7 @@ public class GameView {
             showPrompt = allDefeated(this.actors.length);
         }
         // A gameState 2 level shows the arrow only once enough waves have passed.
-        if (this.gameState == 2 && this.enemyKillCount * 10 <= this.levelLayout[this.currentLevel][8]) {
+        if (this.gameState == 2 && this.wavesPassed * 10 <= this.levelLayout[this.currentLevel][8]) {
             showPrompt = false;
         }
         if (this.currentLevel == 10 && this.actors[6].lifeCount <= 0) {
@@ -561,19 +561,19 @@ public class GameView {
 
     /**
      * The order of the steps matters. enterLevel can rebuild the actors array, so it has to run
-     * before anything touches actors. updateDeaths rebuilds drawOrder, which paintGame walks.
-     * countFacingAll comes after resolveCombat, so that damage dealt this frame starts the death
+     * before anything touches actors. buildDrawOrder rebuilds drawOrder, which paintGame walks.
+     * updateDeaths comes after resolveCombat, so that damage dealt this frame starts the death
      * sequence in the same frame.
      */
     public void updateFrame() {
         this.tick++;
-        if (this.titleMode) {
+        if (this.fightMode) {
             startRound();
             updateEnemyAi();
             handlePlayerInput();
             updateEnemies();
             updateWorld();
-            updateDeaths();
+            buildDrawOrder();
             resolveCombat();
             updateLives();
             tickRound();
@@ -585,10 +585,10 @@ public class GameView {
         handlePlayerInput();
         updateEnemies();
         updateWorld();
-        updateDeaths();
+        buildDrawOrder();
         afterUpdate();
         resolveCombat();
-        countFacingAll();
+        updateDeaths();
         updateTimers();
         checkLevelProgress();
     }
@@ -613,7 +613,7 @@ public class GameView {
                 this.player.stats[13] = 7;
             }
             this.stageTicks = 0;
-            this.enemyKillCount = 0;
+            this.wavesPassed = 0;
             this.levelSubIndex = this.levelLayout[this.currentLevel][1];
             this.levelGroup = this.levelLayout[this.currentLevel][0];
             // A carried mount is dropped only when the group changes.
@@ -623,7 +623,7 @@ public class GameView {
             this.pathIndex = findLevelIndex(this.currentLevel);
             // gameState is the last decimal digit of column 8. The tens part is a threshold that
             // the same column supplies. For example, 72 gives gameState 2, and the level then
-            // needs enemyKillCount * 10 > 72, that is 8 passed waves, before it can be left. 63
+            // needs wavesPassed * 10 > 72, that is 8 passed waves, before it can be left. 63
             // gives state 3, which waits for stageTicks > 63.
             this.gameState = (byte) (this.levelLayout[this.currentLevel][8]
                     - this.levelLayout[this.currentLevel][8] / 10 * 10);
@@ -672,7 +672,7 @@ public class GameView {
     public void updateEnemyAi() {
         this.player.canAct = !this.paused;
         for (int i = 0; i < this.actors.length; i++) {
-            if (!this.titleMode) {
+            if (!this.fightMode) {
                 this.actors[i].canAct = (this.actors[i].stats[3] == 5 || this.actors[i].stats[3] == 6)
                         && !this.actors[i].grabbed;
                 this.actors[i].canAct = !this.paused;
@@ -798,7 +798,7 @@ public class GameView {
             // Magic needs at least one point and is not allowed on level 10. It pauses the actors,
             // and updateTimers and drawSpecialEffect run it.
             case 7:
-                if (!this.titleMode) {
+                if (!this.fightMode) {
                     if (this.player.stats[13] <= 0 || this.currentLevel == 10) {
                         return;
                     }
@@ -811,7 +811,7 @@ public class GameView {
                     }
                     this.player.moveCommand = 13;
                 }
-                if (this.player.stats[3] == 6 && this.titleMode) {
+                if (this.player.stats[3] == 6 && this.fightMode) {
                     if (this.player.hazardIndex != -1) {
                         return;
                     }
@@ -831,7 +831,7 @@ public class GameView {
             // Grab and dismount share a 5-frame cooldown. A grab needs a free mount within 20 px
             // horizontally and 8 px in depth, and is not possible in gameState 2 levels.
             case 9:
-                if (!this.titleMode && this.cooldown <= 0 && this.currentLevel != 10) {
+                if (!this.fightMode && this.cooldown <= 0 && this.currentLevel != 10) {
                     this.cooldown = 5;
                     if (this.player.mounted) {
                         releaseGrab(this.player);
@@ -846,7 +846,7 @@ public class GameView {
                                     && !this.player.mounted
                                     && abs(this.actors[i].centerX - this.player.centerX) <= 20
                                     && abs(this.actors[i].stats[1] - this.player.stats[1]) <= 8) {
-                                applyHit(this.player, this.actors[i], i, 99);
+                                grabMount(this.player, this.actors[i], i, 99);
                                 break;
                             }
                         }
@@ -860,28 +860,28 @@ public class GameView {
     }
 
     /**
-     * Joins attacker and target as rider and mount. The attacker snaps to the target's position
-     * and records its slot in partnerIndex. The target records kind in ownerIndex, where 99 means
-     * the player owns it, and the attacker's type in stats[13]. A target whose delay is exactly 8
-     * is marked dead instead of grabbed.
+     * Joins rider and mount. The rider snaps to the mount's position and records its slot in
+     * partnerIndex. The mount records owner in ownerIndex, where 99 means the player owns it, and
+     * the rider's type in stats[13]. A mount whose delay is exactly 8 is marked dead instead of
+     * grabbed.
      */
-    public void applyHit(Actor attacker, Actor target, int index, int kind) {
-        if (target.delay == 8) {
-            target.dead = true;
-            target.turn = -1;
+    public void grabMount(Actor rider, Actor mount, int index, int owner) {
+        if (mount.delay == 8) {
+            mount.dead = true;
+            mount.turn = -1;
             return;
         }
         this.waitStartTick = this.tick;
-        attacker.mounted = true;
-        attacker.partnerIndex = (byte) index;
-        target.grabbed = true;
-        target.ownerIndex = (byte) kind;
-        attacker.stats[0] = target.stats[0];
-        attacker.stats[1] = target.stats[1];
-        attacker.stats[2] = target.stats[1] + 20;
-        target.stats[13] = attacker.stats[3];
-        target.stateTimer = 10;
-        target.aiState = 4;
+        rider.mounted = true;
+        rider.partnerIndex = (byte) index;
+        mount.grabbed = true;
+        mount.ownerIndex = (byte) owner;
+        rider.stats[0] = mount.stats[0];
+        rider.stats[1] = mount.stats[1];
+        rider.stats[2] = mount.stats[1] + 20;
+        mount.stats[13] = rider.stats[3];
+        mount.stateTimer = 10;
+        mount.aiState = 4;
     }
 
     /**
@@ -925,7 +925,7 @@ public class GameView {
                 }
             }
             if ((this.actors[i].stats[3] == 5 || this.actors[i].stats[3] == 6) && this.actors[i].aiState != 9
-                    && !this.titleMode && this.actors[i].aiState < 14) {
+                    && !this.fightMode && this.actors[i].aiState < 14) {
                 // In a gameState 2 level, mounts charge across the screen. The delay set by
                 // respawnWave counts down first, which holds them still; then they run in the
                 // direction of their facing.
@@ -1004,7 +1004,7 @@ public class GameView {
                     // outside battle mode always reposition.
                     if (hitResult == 1) {
                         if (this.actors[i].stats[3] == 6 && abs(this.player.centerX - this.actors[i].centerX) < 20
-                                || !this.actors[i].grabbed && this.actors[i].stats[3] > 4 && !this.titleMode
+                                || !this.actors[i].grabbed && this.actors[i].stats[3] > 4 && !this.fightMode
                                 || abs(this.random.nextInt() % 100) > chanceFor(this.currentLevel)) {
                             this.actors[i].aiState = 4;
                         } else {
@@ -1012,8 +1012,8 @@ public class GameView {
                         }
                     }
                     // Riders go looking for a mount only when this one is the candidate
-                    // isNearestEnemy picks and it still has health.
-                    if (this.actors[i].stats[3] < 3 && isNearestEnemy(i) && this.actors[i].stats[5] > 0) {
+                    // isNearestRider picks and it still has health.
+                    if (this.actors[i].stats[3] < 3 && isNearestRider(i) && this.actors[i].stats[5] > 0) {
                         this.actors[i].aiState = 8;
                     }
                     if (this.actors[i].blocked && this.actors[i].action != 9 && this.actors[i].action != 11
@@ -1126,7 +1126,7 @@ public class GameView {
             // Riders look for a mount that is not taken, and grab it when it is within 20 px on
             // both axes. With none left they go back to state 0.
             case 8: {
-                int nearest = findFreeEnemy();
+                int nearest = findFreeMount();
                 if (nearest == -1) {
                     self.aiState = 0;
                     return;
@@ -1134,7 +1134,7 @@ public class GameView {
                 faceTowards(this.actors[nearest], self);
                 if (abs(this.actors[nearest].centerX - self.centerX) < 20
                         && abs(this.actors[nearest].stats[1] - self.stats[1]) < 20) {
-                    applyHit(self, this.actors[nearest], nearest, index);
+                    grabMount(self, this.actors[nearest], nearest, index);
                 }
                 break;
             }
@@ -1146,7 +1146,7 @@ public class GameView {
                 self.moveCommand = 2;
                 break;
             // Walks toward the target until their horizontal spans overlap, then clears blocked.
-            // countFacing set blocked to spread enemies around the player.
+            // spreadEnemies set blocked to spread enemies around the player.
             case 10:
                 if (self.leftEdge > target.rightEdge) {
                     self.moveCommand = 1;
@@ -1238,7 +1238,7 @@ public class GameView {
             // Type 4 in an odd slot (outside battle mode) uses move 6 for 10 ticks; everyone else
             // goes straight to state 4.
             case 18:
-                if (self.stats[3] == 4 && !this.titleMode && index % 2 != 0) {
+                if (self.stats[3] == 4 && !this.fightMode && index % 2 != 0) {
                     self.moveCommand = 6;
                     self.stateTimer--;
                     if (self.stateTimer <= 0) {
@@ -1294,7 +1294,7 @@ public class GameView {
      * hurt) pushes the actor 6 px along its facing with the hurt move. Outside level 0, the 5
      * damage applies only when that push has taken it clear of the post.
      */
-    public void updateDash(Actor actor) {
+    public void checkPost(Actor actor) {
         if (actor.spriteIndex < 14 && this.levelLayout[this.currentLevel][9] > 0 && actor.moveCommand != 8
                 && !actor.mounted
                 && (actor.rightEdge >= this.levelLayout[this.currentLevel][9] && actor.stats[4] == 0
@@ -1318,7 +1318,7 @@ public class GameView {
 
     /**
      * True only when every actor is more than 40 px beyond either end of the level. Each true
-     * result also adds 1 to enemyKillCount, which counts passed waves for gameState 2.
+     * result also adds 1 to wavesPassed, which counts passed waves for gameState 2.
      */
     private boolean passedAllEnemies() {
         for (int i = 0; i < this.actors.length; i++) {
@@ -1327,7 +1327,7 @@ public class GameView {
                 return false;
             }
         }
-        this.enemyKillCount++;
+        this.wavesPassed++;
         return true;
     }
 
@@ -1344,7 +1344,7 @@ public class GameView {
             this.actors[i].stats[1] = 118 + i * laneHeight + abs(this.random.nextInt()) % laneHeight;
             this.actors[i].stats[4] = abs(this.random.nextInt()) % 2;
             this.actors[i].stats[0] = this.cameraX + sides[this.actors[i].stats[4]];
-            if (this.enemyKillCount * 10 > this.levelLayout[this.currentLevel][8]) {
+            if (this.wavesPassed * 10 > this.levelLayout[this.currentLevel][8]) {
                 this.actors[i].alive = false;
             }
         }
@@ -1363,7 +1363,7 @@ public class GameView {
             this.keyCommand = -9999;
         }
         this.player.applyMove(this.player.moveCommand);
-        updateProjectiles();
+        updateHazards();
         clampPlayer();
         // The camera centres on the player and is clamped to [0, width - canvasWidth]. With width
         // 256 and a 176 px canvas, x 150 gives camera 62, and x 200 gives 80. Level 10 scrolls
@@ -1385,8 +1385,8 @@ public class GameView {
         this.player.centerX = this.player.stats[0];
         this.player.leftEdge = this.player.centerX - 6;
         this.player.rightEdge = this.player.centerX + 6;
-        updateDash(this.player);
-        countFacing();
+        checkPost(this.player);
+        spreadEnemies();
         for (int i = 0; i < this.actors.length; i++) {
             if (this.actors[i].lifeCount > 0) {
                 this.actors[i].applyMove(this.actors[i].moveCommand);
@@ -1414,7 +1414,7 @@ public class GameView {
         }
         // Triggers the next wave when the player crosses its x in the level's direction. Row
         // pathIndex makes slots [3] to [3]+[4]-1 active. Levels 10 and 41 spawn their own waves.
-        if (!this.titleMode && this.waveTable[this.pathIndex][0] == this.currentLevel && this.currentLevel != 41
+        if (!this.fightMode && this.waveTable[this.pathIndex][0] == this.currentLevel && this.currentLevel != 41
                 && this.currentLevel != 10
                 && (this.player.stats[0] >= this.waveTable[this.pathIndex][2]
                 && this.levelLayout[this.currentLevel][4] == 1
@@ -1456,11 +1456,11 @@ public class GameView {
     }
 
     /**
-     * Despite its name, this builds drawOrder: one row per actor, one for the player, then the 20
-     * projectile and hazard slots. Each row is sorted by depth y, so nearer sprites are drawn over
-     * farther ones. actors must not be null.
+     * Builds drawOrder: one row per actor, one for the player, then the 20 projectile and hazard
+     * slots. Each row is sorted by depth y, so nearer sprites are drawn over farther ones. actors
+     * must not be null.
      */
-    public void updateDeaths() {
+    public void buildDrawOrder() {
         this.drawOrder = null;
         int count = 1;
         if (this.projectiles != null) {
@@ -1554,40 +1554,40 @@ public class GameView {
                         && this.actors[i].stats[5] > 0 && abs(this.player.stats[1] - this.actors[i].stats[1]) < 10
                         && this.actors[i].action != 10 && this.player.rightEdge + 20 >= this.actors[i].centerX
                         && this.player.leftEdge - 10 <= this.actors[i].centerX) {
-                    byte partnerA = this.actors[i].partnerIndex;
-                    byte partnerB = this.player.partnerIndex;
+                    byte enemyMount = this.actors[i].partnerIndex;
+                    byte playerMount = this.player.partnerIndex;
                     if (this.actors[i].mounted) {
                         this.actors[i].stats[5] -= 50;
                         if (this.actors[i].stats[3] != 2) {
-                            this.actors[partnerA].stats[1] += 10 * (this.actors[i].stats[1] > this.player.stats[1] ? 1 : -1);
-                            this.actors[partnerB].stats[1] -= 3 * (this.actors[i].stats[1] > this.player.stats[1] ? 1 : -1);
-                            this.actors[partnerA].stats[0] += 20 * (this.actors[i].centerX > this.player.centerX ? 1 : -1);
-                            this.actors[partnerB].stats[0] -= 3 * (this.actors[i].centerX > this.player.centerX ? 1 : -1);
+                            this.actors[enemyMount].stats[1] += 10 * (this.actors[i].stats[1] > this.player.stats[1] ? 1 : -1);
+                            this.actors[playerMount].stats[1] -= 3 * (this.actors[i].stats[1] > this.player.stats[1] ? 1 : -1);
+                            this.actors[enemyMount].stats[0] += 20 * (this.actors[i].centerX > this.player.centerX ? 1 : -1);
+                            this.actors[playerMount].stats[0] -= 3 * (this.actors[i].centerX > this.player.centerX ? 1 : -1);
                         } else {
-                            int pushDir = this.actors[partnerA].stats[1] - this.actors[partnerB].stats[1] > 0 ? 1 : -1;
-                            this.actors[partnerA].stats[1] += 10 * pushDir;
-                            this.actors[partnerB].stats[1] -= 10 * pushDir;
-                            this.actors[partnerA].stats[0] += 20 * pushDir;
-                            this.actors[partnerB].stats[0] -= 10 * pushDir;
+                            int pushDir = this.actors[enemyMount].stats[1] - this.actors[playerMount].stats[1] > 0 ? 1 : -1;
+                            this.actors[enemyMount].stats[1] += 10 * pushDir;
+                            this.actors[playerMount].stats[1] -= 10 * pushDir;
+                            this.actors[enemyMount].stats[0] += 20 * pushDir;
+                            this.actors[playerMount].stats[0] -= 10 * pushDir;
                         }
-                        if (this.actors[partnerB].stats[1] < 118) {
-                            this.actors[partnerB].stats[1] = 118;
+                        if (this.actors[playerMount].stats[1] < 118) {
+                            this.actors[playerMount].stats[1] = 118;
                         }
-                        if (this.actors[partnerA].stats[1] < 118) {
-                            this.actors[partnerA].stats[1] = 118;
+                        if (this.actors[enemyMount].stats[1] < 118) {
+                            this.actors[enemyMount].stats[1] = 118;
                         }
-                        if (this.actors[partnerB].stats[1] > this.canvasHeight) {
-                            this.actors[partnerB].stats[1] = this.canvasHeight;
+                        if (this.actors[playerMount].stats[1] > this.canvasHeight) {
+                            this.actors[playerMount].stats[1] = this.canvasHeight;
                         }
-                        if (this.actors[partnerA].stats[1] > this.canvasHeight) {
-                            this.actors[partnerA].stats[1] = this.canvasHeight;
+                        if (this.actors[enemyMount].stats[1] > this.canvasHeight) {
+                            this.actors[enemyMount].stats[1] = this.canvasHeight;
                         }
                         if (this.actors[i].stats[5] <= 0) {
                             releaseGrab(this.actors[i]);
                             this.actors[i].aiState = 7;
                             this.actors[i].stateTimer = 1;
                             this.actors[i].applyMove(11);
-                            this.actors[partnerA].applyMove(8);
+                            this.actors[enemyMount].applyMove(8);
                             this.actors[i].stats[4] = this.actors[i].centerX > this.player.centerX ? 1 : 0;
                             this.player.killReward += this.actors[i].killReward;
                         } else {
@@ -1891,7 +1891,7 @@ public class GameView {
             }
             this.actors[index].aiState = 6;
             this.actors[index].stateTimer = 4;
-            if (this.titleMode) {
+            if (this.fightMode) {
                 this.actors[index].stats[5] -= this.player.attackDamage;
             }
         } else {
@@ -1918,7 +1918,7 @@ public class GameView {
     }
 
     /**
-     * Only undoes a grab once more than 5 ticks have passed since applyHit stored waitStartTick. A
+     * Only undoes a grab once more than 5 ticks have passed since grabMount stored waitStartTick. A
      * grab made on tick 100 can first be released on tick 106. Before that, every call here does
      * nothing, including the ones made on hits and deaths.
      */
@@ -1938,7 +1938,7 @@ public class GameView {
         }
     }
 
-    public void countFacingAll() {
+    public void updateDeaths() {
         if (null == this.actors) {
             return;
         }
@@ -2010,7 +2010,7 @@ public class GameView {
     }
 
     public void updateTimers() {
-        if (this.flashing && !this.titleMode) {
+        if (this.flashing && !this.fightMode) {
             this.player.stats[13] = 8;
         }
         // While a magic is running, each living enemy loses 1 health per frame, but never drops
@@ -2026,7 +2026,7 @@ public class GameView {
                 }
             }
             // The magic lasts until timer drops below 0; drawSpecialEffect also counts it down for
-            // effect 7. Then lifeTimerReset deals the final blast. Magic stock of 4 or more drops
+            // effect 7. Then blastEnemies deals the final blast. Magic stock of 4 or more drops
             // to 3, and a stock of 1 to 3 loses one point.
             this.timer--;
             if (this.timer < 0) {
@@ -2034,7 +2034,7 @@ public class GameView {
                 this.paused = false;
                 this.snowflakes = null;
                 this.ringIndex = -1;
-                lifeTimerReset();
+                blastEnemies();
                 if (this.player.stats[13] >= 4) {
                     this.player.stats[13] = 3;
                 } else if (this.player.stats[13] < 4 && this.player.stats[13] > 0) {
@@ -2055,14 +2055,14 @@ public class GameView {
             this.player.alive = true;
             this.respawnTimer = -1;
             this.player.stats[5] = this.player.stats[6];
-            this.shakeAmount = 0;
+            this.blastPower = 0;
             if (this.currentLevel == 10) {
                 this.actors[9].grabbed = true;
                 this.actors[9].ownerIndex = 99;
                 this.actors[9].stats[7] = 10;
                 this.player.mounted = true;
             } else {
-                lifeTimerReset();
+                blastEnemies();
             }
         } else if (this.respawnTimer > 0) {
             this.player.attackPhase = 0;
@@ -2074,7 +2074,7 @@ public class GameView {
         }
     }
 
-    public void lifeTimerReset() {
+    public void blastEnemies() {
         for (int i = 0; i < this.actors.length; i++) {
             if (this.actors[i].alive) {
                 if (this.actors[i].stats[3] < 5) {
@@ -2082,10 +2082,10 @@ public class GameView {
                         releaseGrab(this.actors[i]);
                     }
                     this.actors[i].aiState = 7;
-                    // Blast damage is shakeAmount - 30, so the effect level sets the damage.
+                    // Blast damage is blastPower - 30, so the effect level sets the damage.
                     // Effect 8 sets 70 and deals 40, while effects 1 to 4 set 30 and fall back to
                     // 1.
-                    int dmg = this.shakeAmount - 30 > 0 ? this.shakeAmount - 30 : 1;
+                    int dmg = this.blastPower - 30 > 0 ? this.blastPower - 30 : 1;
                     this.actors[i].stats[5] -= dmg;
                     this.actors[i].stateTimer = 0;
                     if (this.actors[i].stats[5] <= 0) {
@@ -2322,7 +2322,7 @@ public class GameView {
                     result = 1;
                     break;
                 case 2:
-                    if (this.enemyKillCount * 10 > this.levelLayout[this.currentLevel][8]
+                    if (this.wavesPassed * 10 > this.levelLayout[this.currentLevel][8]
                             && this.player.stats[0] >= this.levelLayout[this.currentLevel][3]) {
                         result = 1;
                     }
@@ -2393,7 +2393,7 @@ public class GameView {
         if (result == 1) {
             if (GameCanvas.indexOfLevel(nextLevelOf(this.currentLevel)) == -1 && !isBonusLevel(this.currentLevel)
                     && this.currentLevel != 46) {
-                stopSoundsAndLevelLoad();
+                resetForLevel();
                 this.currentLevel = nextLevelOf(this.currentLevel);
                 this.needsReset = true;
             } else {
@@ -2408,7 +2408,7 @@ public class GameView {
         }
     }
 
-    public void stopSoundsAndLevelLoad() {
+    public void resetForLevel() {
         this.pendingLevelChange = false;
         this.player.stats[0] = 1;
         clearHazards();
@@ -2460,10 +2460,10 @@ public class GameView {
     }
 
     /**
-     * Reads exactly the sum of sizes, one byte at a time, and subtracts key from each. Row
+     * Reads exactly the sum of sizes, one byte at a time, and subtracts shift from each. Row
      * {416,405,395} reads 1216 bytes. Returns null on any exception, including a missing resource.
      */
-    public byte[] loadBytes(int[] sizes, String path, int key) {
+    public byte[] loadBytes(int[] sizes, String path, int shift) {
         int total = 0;
         for (int i = 0; i < sizes.length; i++) {
             total += sizes[i];
@@ -2472,7 +2472,7 @@ public class GameView {
         try {
             InputStream stream = getClass().getResourceAsStream(path);
             for (int i = 0; i < total; i++) {
-                data[i] = (byte) (stream.read() - key);
+                data[i] = (byte) (stream.read() - shift);
             }
             stream.close();
             stream = null;
@@ -2511,7 +2511,7 @@ public class GameView {
         int yOffset = 0;
         int xOffset = 0;
         int facing = actor.stats[4];
-        if (!this.titleMode) {
+        if (!this.fightMode) {
             drawHud();
         }
         if (!actor.mounted && actor.action != 10 && this.currentLevel != 10) {
@@ -2700,7 +2700,7 @@ public class GameView {
 
     /**
      * Draws the running magic from the third frame on. The effect level is the magic stock, and it
-     * sets shakeAmount, which later sets the blast damage.
+     * sets blastPower, which later sets the blast damage.
      */
     public void drawSpecialEffect(int effect) {
         short[][] ringPoints = {{18, 78}, {57, 33}, {117, 29}, {150, 63}, {155, 120}, {128, 164}, {77, 177},
@@ -2725,22 +2725,22 @@ public class GameView {
                 case 2:
                 case 3:
                 case 4:
-                    this.shakeAmount = 30;
+                    this.blastPower = 30;
                     break;
                 case 5:
-                    this.shakeAmount = 40;
+                    this.blastPower = 40;
                     break;
                 case 6:
-                    this.shakeAmount = 50;
+                    this.blastPower = 50;
                     break;
                 case 7:
-                    this.shakeAmount = 60;
+                    this.blastPower = 60;
                     break;
                 case 8:
-                    this.shakeAmount = 70;
+                    this.blastPower = 70;
                     break;
                 default:
-                    this.shakeAmount = 0;
+                    this.blastPower = 0;
                     break;
             }
             int[] frameSeq = {12, 12, 13, 13, 12, 12, 13, 13, 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15,
@@ -2879,7 +2879,7 @@ public class GameView {
      * and mounts owned by the player are drawn with the player.
      */
     public void drawEnemy(Actor actor) {
-        if ((actor.alive || this.titleMode) && actor.ownerIndex != 99) {
+        if ((actor.alive || this.fightMode) && actor.ownerIndex != 99) {
             if (actor.mounted) {
                 return;
             }
@@ -2908,7 +2908,7 @@ public class GameView {
                 }
             }
             // A mount free to grab shows a "9" and a marker, the key that grabs it.
-            if ((actor.stats[3] == 5 || actor.stats[3] == 6) && !actor.grabbed && !actor.dead && !this.titleMode
+            if ((actor.stats[3] == 5 || actor.stats[3] == 6) && !actor.grabbed && !actor.dead && !this.fightMode
                     && this.gameState != 2 && this.currentLevel != 10) {
                 int gx = actor.centerX;
                 this.graphics.setColor(16776960);
@@ -3150,22 +3150,21 @@ public class GameView {
      * hazardIndex is set, so it cannot fire again until this one ends. In battle mode, owner -1
      * means the player and any other owner means actors[0].
      */
-    public void addHazard(int x, int y, int w2, int h, int dir, int anim2, int owner, int life) {
+    public void addHazard(int x, int y, int depth, int kind, int facing, int step, int owner, int life) {
         if (this.hazards == null) {
             this.hazards = new int[20][8];
         }
-        for (int h2 = 0; h2 < this.hazards.length; h2++) {
-            if (this.hazards[h2][3] == 0) {
-                int[] hazard = {x, y, w2, h, dir, anim2 * 2, owner, life};
-                this.hazards[h2] = hazard;
-                if (this.titleMode) {
-                    if (this.hazards[h2][6] == -1) {
-                        this.player.hazardIndex = (byte) h2;
+        for (int slot = 0; slot < this.hazards.length; slot++) {
+            if (this.hazards[slot][3] == 0) {
+                this.hazards[slot] = new int[]{x, y, depth, kind, facing, step * 2, owner, life};
+                if (this.fightMode) {
+                    if (this.hazards[slot][6] == -1) {
+                        this.player.hazardIndex = (byte) slot;
                     } else {
-                        this.actors[0].hazardIndex = (byte) h2;
+                        this.actors[0].hazardIndex = (byte) slot;
                     }
                 } else {
-                    this.actors[owner].hazardIndex = (byte) h2;
+                    this.actors[owner].hazardIndex = (byte) slot;
                 }
                 return;
             }
@@ -3176,7 +3175,7 @@ public class GameView {
      * Moves each live hazard by its step toward its facing, with facing 1 going left. It ends the
      * hazard when its life runs out or it leaves the screen, and frees the owner to fire again.
      */
-    public void updateProjectiles() {
+    public void updateHazards() {
         if (this.hazards == null) {
             return;
         }
@@ -3187,7 +3186,7 @@ public class GameView {
                 this.hazards[i][7]--;
                 if (this.hazards[i][7] < 0 || this.hazards[i][0] > this.cameraX + this.canvasWidth
                         || this.hazards[i][0] < this.cameraX) {
-                    if (this.titleMode) {
+                    if (this.fightMode) {
                         if (this.hazards[i][6] == -1) {
                             this.player.hazardIndex = -1;
                         } else {
@@ -3260,20 +3259,20 @@ public class GameView {
      * battle mode, health and max are both 50.
      */
     public void applyStats(int type, Actor actor) {
-        byte[] bs = {0, -1, -1, 1, 1, 1, 1, 1};
-        byte[] bs1 = {1, 1, 1, 1, 1, 1, 1, 1};
-        byte[] bs2 = {8, 7, 6, 8, 9, 13, 12, 6};
-        byte[] bs3 = {6, 4, 4, 4, 5, 6, 6, 3};
+        byte[] turns = {0, -1, -1, 1, 1, 1, 1, 1};
+        byte[] killRewards = {1, 1, 1, 1, 1, 1, 1, 1};
+        byte[] radiiX = {8, 7, 6, 8, 9, 13, 12, 6};
+        byte[] radiiY = {6, 4, 4, 4, 5, 6, 6, 3};
         for (int i = 0; i < this.actorStats[type].length; i++) {
             actor.stats[i] = this.actorStats[type][i];
         }
         actor.anim = this.animSequences[type];
-        actor.turn = bs[type];
-        actor.killReward = bs1[type];
+        actor.turn = turns[type];
+        actor.killReward = killRewards[type];
         actor.attackDamage = this.damageTable[type];
-        actor.radiusX = bs2[type];
-        actor.radiusY = bs3[type];
-        if (this.titleMode) {
+        actor.radiusX = radiiX[type];
+        actor.radiusY = radiiY[type];
+        if (this.fightMode) {
             actor.stats[6] = 50;
             actor.stats[5] = 50;
         }
@@ -3315,7 +3314,7 @@ public class GameView {
     /**
      * The first mount (type 5 or 6) that is neither ridden nor dead, or -1.
      */
-    private int findFreeEnemy() {
+    private int findFreeMount() {
         for (int i = 0; i < this.actors.length; i++) {
             if ((this.actors[i].stats[3] == 5 || this.actors[i].stats[3] == 6) && !this.actors[i].grabbed
                     && !this.actors[i].dead) {
@@ -3325,10 +3324,10 @@ public class GameView {
         return -1;
     }
 
-    private boolean isNearestEnemy(int index) {
+    private boolean isNearestRider(int index) {
         int bestDist = 99999;
         int bestIndex = -1;
-        int free = findFreeEnemy();
+        int free = findFreeMount();
         if (free != -1) {
             for (int i = 0; i < this.actors.length; i++) {
                 if (this.actors[i].stats[3] < 3 && this.actors[i].alive && !this.actors[i].mounted) {
@@ -3367,7 +3366,7 @@ public class GameView {
      * enemy just counted is blocked and counted as if it had switched sides. With 3 to the right
      * and 1 to the left, the third on the right becomes blocked.
      */
-    public void countFacing() {
+    public void spreadEnemies() {
         int ahead = 0;
         int behind = 0;
         for (int i = 0; i < this.actors.length; i++) {
@@ -3395,15 +3394,15 @@ public class GameView {
      * The hero select screen: the chosen hero's idle frames cycle with tick, and a box pulsing
      * from 3 to 1 px marks its slot. animFrames[selectedHero] must not be empty.
      */
-    public void drawEndScreen(boolean blink) {
-        short[][] ss = {{34, 34}, {16, 72}, {52, 72}, {16, 108}, {52, 108}, {16, 145}, {52, 145}};
+    public void drawFighterSelect(boolean blink) {
+        short[][] slots = {{34, 34}, {16, 72}, {52, 72}, {16, 108}, {52, 108}, {16, 145}, {52, 145}};
         this.tick++;
         int pulse = 3 - this.tick % 3;
         this.graphics.drawImage(this.toolImages[20], 0, 0, 0);
         this.graphics.drawImage(this.spriteImages[this.selectedHero][this.animFrames[this.selectedHero][this.tick
                 % this.animFrames[this.selectedHero].length]], 128, 140, 1 | 0x20);
         this.graphics.setColor(39, 214, 255);
-        this.graphics.drawRect(ss[this.selectedHero][0] - pulse, ss[this.selectedHero][1] - pulse,
+        this.graphics.drawRect(slots[this.selectedHero][0] - pulse, slots[this.selectedHero][1] - pulse,
                 20 + pulse * 2, 20 + pulse * 2);
     }
 
@@ -3421,11 +3420,11 @@ public class GameView {
             if (this.needsInit) {
                 initBattle();
             }
-            // spawnWeights is read as 5 pairs of top and floor background indices. Pick 2 gives
-            // top 2 and floor 4.
-            int pick = abs(this.random.nextInt()) % (this.spawnWeights.length / 2);
-            this.levelLayout[this.currentLevel][5] = (short) this.spawnWeights[pick * 2];
-            this.levelLayout[this.currentLevel][6] = (short) this.spawnWeights[pick * 2 + 1];
+            // battleBackgrounds is read as 5 pairs of top and floor background indices. Pick 2
+            // gives top 2 and floor 4.
+            int pick = abs(this.random.nextInt()) % (this.battleBackgrounds.length / 2);
+            this.levelLayout[this.currentLevel][5] = (short) this.battleBackgrounds[pick * 2];
+            this.levelLayout[this.currentLevel][6] = (short) this.battleBackgrounds[pick * 2 + 1];
             // The player heals 5 between rounds, up to the battle maximum of 50.
             this.player.stats[5] = min(50, this.player.stats[5] + 5);
             this.cooldown = this.frameCounter % this.spawnOrder.length;
@@ -3484,7 +3483,7 @@ public class GameView {
                     this.player.lifeCount--;
                 }
                 if (this.player.lifeCount == 0) {
-                    setLivesAndRound((byte) this.player.stats[3], (byte) (this.roundsPlayed - 1));
+                    addHighScore((byte) this.player.stats[3], (byte) (this.roundsPlayed - 1));
                     this.lives = 1;
                     this.waitStartTick = 0;
                 }
@@ -3518,10 +3517,10 @@ public class GameView {
 
     public void drawHighScores() {
         this.graphics.setColor(6946711);
-        for (int i = 0; i < GameCanvas.levelStats.length; i++) {
-            this.graphics.drawImage(this.headImages[GameCanvas.levelStats[i][0]], (this.canvasWidth >> 1) - 30,
+        for (int i = 0; i < GameCanvas.highScores.length; i++) {
+            this.graphics.drawImage(this.headImages[GameCanvas.highScores[i][0]], (this.canvasWidth >> 1) - 30,
                     40 + 23 * i, 1 | 2);
-            this.graphics.drawString("" + GameCanvas.levelStats[i][1] + " Win", (this.canvasWidth >> 1) + 10,
+            this.graphics.drawString("" + GameCanvas.highScores[i][1] + " Win", (this.canvasWidth >> 1) + 10,
                     35 + 23 * i, 1 | 0x10);
         }
     }
@@ -3635,21 +3634,21 @@ public class GameView {
     }
 
     /**
-     * Inserts a new pair into GameCanvas.levelStats, which is sorted by wins from high to low.
+     * Inserts a new pair into GameCanvas.highScores, which is sorted by wins from high to low.
      * Each entry whose wins are at most the carried value swaps with the carried pair, and the
      * pair carried past the end falls off. For example, wins {5,3,1} with a new 3 become
      * {5,3(new),3(old)}, and the 1 drops out.
      */
-    public void setLivesAndRound(byte first, byte second) {
+    public void addHighScore(byte first, byte second) {
         byte carryA = first;
         byte carryB = second;
-        for (int i = 0; i < GameCanvas.levelStats.length; i++) {
-            if (GameCanvas.levelStats[i][1] <= carryB) {
-                byte swapA = GameCanvas.levelStats[i][0];
-                GameCanvas.levelStats[i][0] = carryA;
+        for (int i = 0; i < GameCanvas.highScores.length; i++) {
+            if (GameCanvas.highScores[i][1] <= carryB) {
+                byte swapA = GameCanvas.highScores[i][0];
+                GameCanvas.highScores[i][0] = carryA;
                 carryA = swapA;
-                byte swapB = GameCanvas.levelStats[i][1];
-                GameCanvas.levelStats[i][1] = carryB;
+                byte swapB = GameCanvas.highScores[i][1];
+                GameCanvas.highScores[i][1] = carryB;
                 carryB = swapB;
             }
         }
@@ -3676,7 +3675,7 @@ public class GameView {
         } else if (level < 42) {
             chance = 85;
         }
-        if (this.titleMode) {
+        if (this.fightMode) {
             chance = 100;
         }
         return chance;

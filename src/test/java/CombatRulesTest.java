@@ -22,7 +22,7 @@ public class CombatRulesTest {
 
     static GameView level(int level) {
         GameView scene = new GameView(176, 208, 176, 208, null, false);
-        scene.setTitleMode(false);
+        scene.setFightMode(false);
         scene.initLevelData();
         scene.startGame();
         scene.currentLevel = level;
@@ -141,7 +141,7 @@ public class CombatRulesTest {
             hero.stats[5] = health[death];
             boolean blinked = false;
             for (int frame = 0; frame < 50; frame++) {
-                scene.countFacingAll();
+                scene.updateDeaths();
                 blinked |= hero.alive && scene.lives == 3 - death;
                 scene.updateTimers();
             }
@@ -162,7 +162,7 @@ public class CombatRulesTest {
         hero.stats[13] = 8;
         scene.handlePlayerInput();
         assertTrue((Boolean) field("paused"));
-        scene.shakeAmount = 70;
+        scene.blastPower = 70;
         for (int frame = 0; frame < 30; frame++) {
             scene.updateTimers();
         }
@@ -225,8 +225,8 @@ public class CombatRulesTest {
     public void riddenDragonIsCarriedIntoTheNextLevelOfItsGroup() {
         Actor dragon = enemy(6, 10, 0);
         dragon.wait = 1;
-        scene.applyHit(hero, dragon, 0, 99);
-        scene.stopSoundsAndLevelLoad();
+        scene.grabMount(hero, dragon, 0, 99);
+        scene.resetForLevel();
         assertEquals("type 6 with wait 1", 12, scene.pendingSpawn);
         scene.currentLevel = 2;
         scene.enterLevel();

@@ -19,10 +19,10 @@ public class FightTest {
         Phone.tap(Phone.SELECT);
         Phone.waitUntil("the hero select", () -> Phone.screen() == 2);
         final GameView scene = canvas.scene;
-        assertTrue(scene.titleMode);
+        assertTrue(scene.fightMode);
         Phone.tap(Phone.LEFT);
         assertEquals("fighter 0 wraps round to the dragon 6", 6, scene.selectedHero);
-        GameCanvas.levelStats = new byte[][] {{5, 15}, {6, 8}, {4, 0}};
+        GameCanvas.highScores = new byte[][] {{5, 15}, {6, 8}, {4, 0}};
         Phone.tap(Phone.SELECT);
         Phone.waitUntil("the countdown to end", () -> Phone.screen() == 3 && (Integer) Phone.get(scene, "waitCounter") < 0);
         scene.actors[0].stats[5] = 8; // one hazard (key 7) or bite fells it
@@ -34,21 +34,21 @@ public class FightTest {
             return scene.lives == 1;
         });
         Phone.waitUntil("the results", () -> Phone.screen() == 4);
-        assertArrayEquals(new byte[] {6, 1}, GameCanvas.levelStats[2]);
+        assertArrayEquals(new byte[] {6, 1}, GameCanvas.highScores[2]);
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.waitUntil("the hero select again", () -> Phone.screen() == 2);
-        assertTrue(scene.titleMode);
+        assertTrue(scene.fightMode);
         assertFalse(scene.levelClear);
     }
 
     @Test
     public void aLossGoesInByWinsAndPushesTheLowestRowOut() {
-        GameCanvas.levelStats = new byte[][] {{5, 15}, {6, 8}, {4, 3}};
+        GameCanvas.highScores = new byte[][] {{5, 15}, {6, 8}, {4, 3}};
         GameView scene = new GameView(176, 208, 176, 208, null, true);
-        scene.setLivesAndRound((byte) 2, (byte) 8);
-        assertArrayEquals(new byte[][] {{5, 15}, {2, 8}, {6, 8}}, GameCanvas.levelStats);
-        scene.setLivesAndRound((byte) 1, (byte) 7);
-        assertArrayEquals("fewer wins than every row", new byte[][] {{5, 15}, {2, 8}, {6, 8}}, GameCanvas.levelStats);
+        scene.addHighScore((byte) 2, (byte) 8);
+        assertArrayEquals(new byte[][] {{5, 15}, {2, 8}, {6, 8}}, GameCanvas.highScores);
+        scene.addHighScore((byte) 1, (byte) 7);
+        assertArrayEquals("fewer wins than every row", new byte[][] {{5, 15}, {2, 8}, {6, 8}}, GameCanvas.highScores);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class FightTest {
         scene.updateEnemyAi();
         assertTrue(scene.player.canAct && scene.actors[0].canAct);
         assertEquals(3, Phone.get(scene, "roundsPlayed"));
-        scene.setTitleMode(true);
+        scene.setFightMode(true);
         call(scene, "startRound");
         assertEquals("a new battle counts from its first round", 1, Phone.get(scene, "roundsPlayed"));
     }

@@ -106,7 +106,7 @@ public class LevelFlowTest {
         Phone.toMenu();
         Arrays.fill(GameCanvas.unlocked, false);
         GameCanvas.unlocked[0] = true;
-        GameCanvas.levelStats = new byte[][] {{2, 9}, {4, 5}, {6, 1}};
+        GameCanvas.highScores = new byte[][] {{2, 9}, {4, 5}, {6, 1}};
         canvas.unlockLevel(25);
         assertTrue(GameCanvas.unlocked[6]);
         RecordStore store = RecordStore.openRecordStore("save", false);
@@ -114,9 +114,9 @@ public class LevelFlowTest {
         store.closeRecordStore();
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 9, 4, 5, 6, 1}, record);
         GameCanvas.unlocked[6] = false;
-        GameCanvas.levelStats[1][1] = 0;
+        GameCanvas.highScores[1][1] = 0;
         canvas.loadSave();
         assertTrue(GameCanvas.unlocked[6]);
-        assertEquals(5, GameCanvas.levelStats[1][1]);
+        assertEquals(5, GameCanvas.highScores[1][1]);
     }
 }

@@ -75,10 +75,10 @@ public class LevelRulesTest {
     @Test
     public void chargesTimedLevelsAndBranches() {
         level(32);
-        scene.enemyKillCount = 7;
+        scene.wavesPassed = 7;
         exitAt(180);
         assertEquals("7 passed waves are not enough", 32, scene.currentLevel);
-        scene.enemyKillCount = 8;
+        scene.wavesPassed = 8;
         exitAt(180);
         assertEquals(33, scene.currentLevel);
         level(24);

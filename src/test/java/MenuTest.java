@@ -65,7 +65,7 @@ public class MenuTest {
     public void mainMenuTakesKeysOnceItemsShowAndOpensStartAndFight() throws Exception {
         press(Phone.SELECT);
         waitFor(2);
-        assertFalse("Start loads the story", canvas.scene.titleMode);
+        assertFalse("Start loads the story", canvas.scene.fightMode);
         press(Phone.RIGHT_SOFT);
         press(Phone.SELECT);
         assertTrue("before tick 40", canvas.tickCounter < 40);
@@ -74,7 +74,7 @@ public class MenuTest {
         Phone.toMenu();
         press(Phone.DOWN, Phone.SELECT);
         waitFor(2);
-        assertTrue("Fight loads the battle mode", canvas.scene.titleMode);
+        assertTrue("Fight loads the battle mode", canvas.scene.fightMode);
     }
 
     /** Job 3: Help's three pages, About, and -7 back to the main menu. */
