@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * not in this table have no briefing and no marker.
      */
     public static byte[] levelIds = {
-        (byte)0, (byte)5, (byte)10, (byte)13, (byte)16, (byte)20, (byte)25, (byte)30, (byte)36, (byte)41, (byte)42
+        0, 5, 10, 13, 16, 20, 25, 30, 36, 41, 42
     };     
 
     // progress through the hidden key sequence on the settings screen
@@ -343,9 +343,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         // main four wipe
         fillSector(graphics, 0, 0 + scene.frameCounter *  5, 256, 45, 90);
-        fillSector(graphics, 176, 0 + scene.frameCounter *  5, 256, 45, 90);
-        fillSector(graphics, 0, 176 - scene.frameCounter *  5, 256, 225, 90);
-        fillSector(graphics, 176, 176 - scene.frameCounter *  5, 256, 225, 90);
+        fillSector(graphics, screenWidth, 0 + scene.frameCounter *  5, 256, 45, 90);
+        fillSector(graphics, 0, screenWidth - scene.frameCounter *  5, 256, 225, 90);
+        fillSector(graphics, screenWidth, screenWidth - scene.frameCounter *  5, 256, 225, 90);
         
         scene.frameCounter ++;
 
@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void paint(Graphics graphics) {
         this.graphics = graphics;
         this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-        graphics.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
         // Screens 0 and 13 skip the black clear: the splash paints its own background, and the
         // transition wipe has to draw over the last game frame.
         if (screen != 13 && screen != 0) { 
@@ -488,9 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Decodes every image on the first splash frame only. frameDelay then changes from
                 // the splash's 60 ms to 130 ms for the rest of the game.
                 if (images == null) {
-                    byte[] array = loadBytes(imageSizes, "power60.c", 6);
-                    images = createImages(array, this.imageSizes);
-                    array = null;
+                    images = createImages(loadBytes(imageSizes, "power60.c", 6), this.imageSizes);
                 }
                 if (tickCounter < 70) drawSplash(graphics);
                 else {
@@ -834,16 +832,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2 :                
                 keyPending = false;
                 if  (scene.fightMode) {                    
-                    if (keyCode == 56|| keyCode == -2 || keyCode == 54|| keyCode == -4) {
+                    if (keyCode == Canvas.KEY_NUM8|| keyCode == -2 || keyCode == Canvas.KEY_NUM6|| keyCode == -4) {
                         // Cycles selectedHero through 0..6 in both directions, wrapping at each
                         // end.
                         scene.selectedHero++;
                         scene.selectedHero = (byte) (scene.selectedHero % 7);                        
-                    } else if (keyCode == 50||keyCode == -1 || keyCode == 52 || keyCode == -3) {
+                    } else if (keyCode == Canvas.KEY_NUM2||keyCode == -1 || keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
                         scene.selectedHero--;
                         if (scene.selectedHero == -1) scene.selectedHero = 6;
                     }    
-                    if (keyCode == -6||keyCode==53||keyCode == -5) 
+                    if (keyCode == -6||keyCode==Canvas.KEY_NUM5||keyCode == -5) 
                     {
                         stepCounter =0;
                         scene.lives = 3;                        
@@ -858,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             scene.currentLevel = levelIds[selectedLevel];                                                
                             scene.targetIndex = -1;
                             scene.helpIndex = 0;
@@ -876,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             selectedLevel = nextSelectableLevel((byte)1);
                             if(this.cursor>=12+this.cursorBonus)
                             {
@@ -888,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             selectedLevel = nextSelectableLevel((byte)2);
                             if(this.cursor<=12)
                             {
@@ -933,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 if (this.cursor == 0)
                                     switchScreen = true;                                
                                 else if (this.cursor == 2) {                                    
@@ -961,8 +959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case -4:                    
                             case -2:
-                            case 54:
-                            case 56:
+                            case Canvas.KEY_NUM6:
+                            case Canvas.KEY_NUM8:
                                 if (this.cursor == 5)
                                     this.cursor = 0;
                                 else
@@ -970,8 +968,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;   
                             case -3:                    
                             case -1:
-                            case 50:
-                            case 52:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM4:
                                 if (this.cursor == 0)
                                     this.cursor = 5;
                                 else
@@ -985,10 +983,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // hidden key sequence 1,2,2,6,0,7 on the settings screen
                             if (((this.secretStep == 0) && (keyCode == Canvas.KEY_NUM1))
                                     || (((this.secretStep == 1) && (keyCode == Canvas.KEY_NUM2))) 
-                                    || (((this.secretStep == 2) && (keyCode == 50))) 
-                                    || (((this.secretStep == 3) && (keyCode == 54)))
-                                    || (((this.secretStep == 4) && (keyCode == 48)))
-                                    || (((this.secretStep == 5) && (keyCode == 55)))) 
+                                    || (((this.secretStep == 2) && (keyCode == Canvas.KEY_NUM2))) 
+                                    || (((this.secretStep == 3) && (keyCode == Canvas.KEY_NUM6)))
+                                    || (((this.secretStep == 4) && (keyCode == Canvas.KEY_NUM0)))
+                                    || (((this.secretStep == 5) && (keyCode == Canvas.KEY_NUM7)))) 
                                 this.secretStep++;                          
                             
                             // Once secretStep reaches 6 no condition above matches any more, so it
@@ -999,13 +997,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             switch (keyCode) {
                             case -2:
                             case -1:
-                            case 50:
-                            case 56:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM8:
                                 this.cursor = this.cursor == 6 ? 7 : 6;
                                 break ;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 soundEnabled = cursor == 6;
                                 // confirming also leaves the settings screen
                             case -7:
@@ -1076,7 +1074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (cursor == 8) {
                         this.screen = 3;                        
                         // Moves startTime back so the scene's elapsed time carries on from where
@@ -1106,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     // Down moves 8, 10, 11, 9 and back to 8, which follows their screen order at y
                     // 41, 81, 121 and 161. Up runs the same cycle in reverse.
                     if (this.cursor == 8) {
@@ -1121,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (this.cursor == 9) {
                         this.cursor = 11;
                     } else if (this.cursor == 11) {
@@ -1229,7 +1227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                  
         if(keyPending)
         {
-            if (keyCode==48){//Cheat!
+            if (keyCode==Canvas.KEY_NUM0){//Cheat!
                 if (scene.gameState==4)
                 {
                     scene.player.stats[0]=1000;
@@ -1250,23 +1248,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             
             // Keypad digits map to the command with the same digit, and the arrow keys map onto 2,
             // 8, 4 and 6. The pause and menu keys match nothing here, so they issue no command.
-            if ((keyCode ==50) || (keyCode ==-1)) 
+            if ((keyCode ==Canvas.KEY_NUM2) || (keyCode ==-1)) 
                   { scene.keyCommand =2; scene.keyTimers[2]=0; }  
-            else if ((keyCode ==56)||(keyCode ==-2) ) 
+            else if ((keyCode ==Canvas.KEY_NUM8)||(keyCode ==-2) ) 
                   { scene.keyCommand =8; scene.keyTimers[8]=0; } 
-            else if ((keyCode ==52)||(keyCode ==-3)) 
+            else if ((keyCode ==Canvas.KEY_NUM4)||(keyCode ==-3)) 
                   { scene.keyCommand =4; scene.keyTimers[4]=0; } 
-            else if ((keyCode ==54)||(keyCode ==-4)) 
+            else if ((keyCode ==Canvas.KEY_NUM6)||(keyCode ==-4)) 
                   { scene.keyCommand =6; scene.keyTimers[6]=0; } 
-            else if (keyCode ==49)
+            else if (keyCode ==Canvas.KEY_NUM1)
                   { scene.keyCommand =1; scene.keyTimers[1]=0; } 
-            else if (keyCode ==51)
+            else if (keyCode ==Canvas.KEY_NUM3)
                   { scene.keyCommand =3; scene.keyTimers[3]=0; } 
-            else if (keyCode ==53||(keyCode ==-5))
+            else if (keyCode ==Canvas.KEY_NUM5||(keyCode ==-5))
                   { scene.keyCommand =5; scene.keyTimers[5]=0; } 
-            else if (keyCode ==57)
+            else if (keyCode ==Canvas.KEY_NUM9)
                   { scene.keyCommand =9; scene.keyTimers[9]=0; } 
-            else if (keyCode ==55)
+            else if (keyCode ==Canvas.KEY_NUM7)
                   { scene.keyCommand =7; scene.keyTimers[7]=0; }   
         }
         // repeatTicks only counts frames after release. After 2 of them the deferred clear runs,
@@ -1478,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        */
       static int indexOfLevel(int levelId) {
         for (int i = 0; i < levelIds.length; i++) {
-            if (levelId == (int) levelIds[i]) return i;
+            if (levelId == levelIds[i]) return i;
         }
         return -1;
     }
@@ -1558,8 +1556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             
             g.setClip(tx + strips[i][4], ty + strips[i][5], strips[i][2], strips[i][3]);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(images[3], tx - strips[i][0] + strips[i][4], ty - strips[i][1] + strips[i][5], 20);
+            g.drawImage(images[3], tx - strips[i][0] + strips[i][4], ty - strips[i][1] + strips[i][5], Graphics.TOP | Graphics.LEFT);
             
             if (i == 0){
                 // Strip 0 is revealed by a black cover that shrinks 2 px per tick from tick 5 to
@@ -1589,7 +1586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * centred on y 104.
      */
     protected void drawAbout(Graphics g, String name, String version) {
-        Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         int distance = 18;
         int[] logo = {0, 15, 85, 13};

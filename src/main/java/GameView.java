@@ -37,7 +37,8 @@ public class GameView {
      * DirectGraphics flip flag (0 or FLIP_HORIZONTAL), the anchor (bottom-left or bottom-right)
      * and the sign for x offsets.
      */
-    public final short[][] facingTable = {{0, 36, -1}, {8192, 40, 1}};
+    public final short[][] facingTable = {{0, Graphics.BOTTOM | Graphics.LEFT, -1},
+            {DirectGraphics.FLIP_HORIZONTAL, Graphics.BOTTOM | Graphics.RIGHT, 1}};
     public String[] imageFileNames = {"npc0.png", "npc1.png", "npc2.png", "npc3.png", "npc4.png", "npc5.png",
             "npc6.png", "npc7.png", "background.png", "head.png", "magic.png", "tools.png"};
     /**
@@ -93,7 +94,7 @@ public class GameView {
     int levelSubIndex = 0;
     public short[][] layoutExtras;
     private final int magicTimerMax = 30;
-    private int timer = 30;
+    private int timer = magicTimerMax;
     private boolean paused = false;
     boolean soundEnabled = true;
     private short[][] waveTable;
@@ -369,7 +370,7 @@ public class GameView {
             drawBattleHud();
             return;
         }
-        this.graphics.drawImage(this.toolImages[16], 0, 0, 4 | 0x10);
+        this.graphics.drawImage(this.toolImages[16], 0, 0, Graphics.LEFT | Graphics.TOP);
         drawLeftBoundary();
         this.graphics.setColor(255, 0, 0);
         for (int i = 0; i < this.drawOrder.length; i++) {
@@ -402,10 +403,10 @@ public class GameView {
             this.graphics.setColor(255, 255, 0);
             if (this.helpTimer < 0) {
                 this.graphics.drawString(this.keyHelpTexts[this.helpIndex], this.canvasWidth >> 1,
-                        this.canvasHeight - 2, 1 | 0x20);
+                        this.canvasHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 this.graphics.drawString(this.keyHelpTexts[max(0, this.helpIndex - 1)], this.canvasWidth >> 1,
-                        this.canvasHeight - 2, 1 | 0x20);
+                        this.canvasHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                 this.helpTimer--;
             }
             if (this.helpIndex < 8) {
@@ -427,16 +428,18 @@ public class GameView {
         if (this.tick % 6 > 2 && showPrompt) {
             if (this.currentLevel != 9 && this.currentLevel != 35) {
                 if (this.levelLayout[this.currentLevel][4] == -1) {
-                    this.directGraphics.drawImage(this.toolImages[15], 0, 60, 0x10 | 4, 0x2000);
+                    this.directGraphics.drawImage(this.toolImages[15], 0, 60, Graphics.TOP | Graphics.LEFT,
+                            DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    this.graphics.drawImage(this.toolImages[15], this.canvasWidth, 60, 0x10 | 8);
+                    this.graphics.drawImage(this.toolImages[15], this.canvasWidth, 60, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
-                this.directGraphics.drawImage(this.toolImages[15], 0, 60, 0x10 | 4, 0x2000);
+                this.directGraphics.drawImage(this.toolImages[15], 0, 60, Graphics.TOP | Graphics.LEFT,
+                        DirectGraphics.FLIP_HORIZONTAL);
                 this.graphics.setColor(16776960);
-                this.graphics.drawString("B", 4, 60, 0x20 | 4);
-                this.graphics.drawImage(this.toolImages[15], this.canvasWidth, 60, 0x10 | 8);
-                this.graphics.drawString("A", this.canvasWidth - 4, 60, 0x20 | 8);
+                this.graphics.drawString("B", 4, 60, Graphics.BOTTOM | Graphics.LEFT);
+                this.graphics.drawImage(this.toolImages[15], this.canvasWidth, 60, Graphics.TOP | Graphics.RIGHT);
+                this.graphics.drawString("A", this.canvasWidth - 4, 60, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         if (this.targetIndex >= 0) {
@@ -444,7 +447,7 @@ public class GameView {
         }
         if (this.gameState == 4) {
             this.graphics.setColor(0, 0, 255);
-            this.graphics.drawString("Press 0 to Skip", 90, 27, 0x10 | 4);
+            this.graphics.drawString("Press 0 to Skip", 90, 27, Graphics.TOP | Graphics.LEFT);
         }
         // The wipe runs 20 frames, moving 5 px per frame.
         if (this.showFlash) {
@@ -465,9 +468,9 @@ public class GameView {
             if (secondsLeft > 0 && secondsLeft < 100) {
                 this.graphics.setColor(16431872);
                 if (secondsLeft >= 10) {
-                    this.graphics.drawString("" + secondsLeft, 165, 25, 8 | 0x10);
+                    this.graphics.drawString("" + secondsLeft, 165, 25, Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    this.graphics.drawString("0" + secondsLeft, 165, 25, 8 | 0x10);
+                    this.graphics.drawString("0" + secondsLeft, 165, 25, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
@@ -485,10 +488,11 @@ public class GameView {
             if (head > 5) {
                 return;
             }
-            this.graphics.drawImage(this.toolImages[17], 0, this.canvasHeight, 4 | 0x20);
-            this.graphics.drawImage(this.headImages[head], 12, this.canvasHeight - 12, 2 | 1);
+            this.graphics.drawImage(this.toolImages[17], 0, this.canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawImage(this.headImages[head], 12, this.canvasHeight - 12,
+                    Graphics.VCENTER | Graphics.HCENTER);
             if (this.actors[this.targetIndex].stats[5] <= 0) {
-                this.graphics.drawImage(this.toolImages[10], 2, this.canvasHeight - 2, 4 | 0x20);
+                this.graphics.drawImage(this.toolImages[10], 2, this.canvasHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             // The bar width is health * 50 / max, and a negative result is clamped to 0.
             int healthWidth = this.actors[this.targetIndex].stats[5] * 50 / this.actors[this.targetIndex].stats[6];
@@ -506,13 +510,13 @@ public class GameView {
      * Top and floor layers come from columns 5 and 6; some values add an extra layer.
      */
     public void drawBackgroundLayers() {
-        drawTiledRow(this.levelLayout[this.currentLevel][5], 0, 4 | 0x10);
-        drawTiledRow(this.levelLayout[this.currentLevel][6], 118, 4 | 0x10);
+        drawTiledRow(this.levelLayout[this.currentLevel][5], 0, Graphics.LEFT | Graphics.TOP);
+        drawTiledRow(this.levelLayout[this.currentLevel][6], 118, Graphics.LEFT | Graphics.TOP);
         if (this.levelLayout[this.currentLevel][5] == 0) {
-            drawTiledRow(7, 98, 4 | 0x20);
+            drawTiledRow(7, 98, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (this.levelLayout[this.currentLevel][5] == 2 && this.currentLevel != 10) {
-            drawTiledRow(8, 0, 4 | 0x10);
+            drawTiledRow(8, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (this.levelLayout[this.currentLevel][5] == 3) {
             int tileWidth = this.backgroundImages[3].getWidth();
@@ -521,12 +525,13 @@ public class GameView {
             for (int t = 0; t < tileCount; t++) {
                 int tileX = t * tileWidth - this.cameraX;
                 if (tileX < this.canvasWidth && tileX + tileWidth > 0) {
-                    this.graphics.drawImage(this.backgroundImages[10 + (this.tick + t) % 3], 40 + 88 * t, 76, 1 | 0x20);
+                    this.graphics.drawImage(this.backgroundImages[10 + (this.tick + t) % 3], 40 + 88 * t, 76,
+                            Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
         if (this.levelLayout[this.currentLevel][6] == 5) {
-            drawTiledRow(9, 118, 4 | 0x10);
+            drawTiledRow(9, 118, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -554,7 +559,7 @@ public class GameView {
             int rows = (this.canvasHeight - 118) / 10 + 1;
             for (int r = 0; r < rows; r++) {
                 this.graphics.drawImage(this.toolImages[11], this.levelLayout[this.currentLevel][9] - this.cameraX,
-                        118 + r * 10, 0x10 | 4);
+                        118 + r * 10, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -607,7 +612,7 @@ public class GameView {
             this.player.attackPhase = 0;
             this.player.action = 0;
             if (this.currentLevel == 1) {
-                this.player.stats[13] = 8;
+                this.player.stats[13] = this.maxMagic;
             }
             if (this.currentLevel == 0) {
                 this.player.stats[13] = 7;
@@ -979,8 +984,7 @@ public class GameView {
                 }
                 if (!this.actors[i].stepping) {
                     this.actors[i].stats[9]++;
-                    int moveDir = 1 + abs(this.random.nextInt() % 4);
-                    this.actors[i].moveCommand = (byte) moveDir;
+                    this.actors[i].moveCommand = (byte) (1 + abs(this.random.nextInt() % 4));
                 } else {
                     this.actors[i].stats[9]++;
                     this.actors[i].moveCommand = 0;
@@ -1444,7 +1448,7 @@ public class GameView {
                         && abs(this.actors[this.player.partnerIndex].stats[1] - this.projectiles[i][1]) <= 6)
                         && this.projectiles[i][3] == 1) {
                     if (this.projectiles[i][4] == 17) {
-                        this.player.stats[13] = min(this.player.stats[13] + 1, 8);
+                        this.player.stats[13] = min(this.player.stats[13] + 1, this.maxMagic);
                     }
                     if (this.projectiles[i][4] == 18) {
                         this.player.stats[5] = min(this.player.stats[5] + 50, this.player.stats[6]);
@@ -1601,7 +1605,7 @@ public class GameView {
                         if (this.player.stats[5] < this.player.stats[6]) {
                             this.player.stats[5] = min(this.player.stats[6], this.player.stats[5] + 50);
                         } else {
-                            this.player.stats[13] = min(8, this.player.stats[13] + 1);
+                            this.player.stats[13] = min(this.maxMagic, this.player.stats[13] + 1);
                         }
                     }
                     return;
@@ -1677,7 +1681,7 @@ public class GameView {
                                 if (this.player.stats[5] < this.player.stats[6]) {
                                     this.player.stats[5] = min(this.player.stats[6], this.player.stats[5] + 50);
                                 } else {
-                                    this.player.stats[13] = min(8, this.player.stats[13] + 1);
+                                    this.player.stats[13] = min(this.maxMagic, this.player.stats[13] + 1);
                                 }
                             }
                         } else {
@@ -2011,7 +2015,7 @@ public class GameView {
 
     public void updateTimers() {
         if (this.flashing && !this.fightMode) {
-            this.player.stats[13] = 8;
+            this.player.stats[13] = this.maxMagic;
         }
         // While a magic is running, each living enemy loses 1 health per frame, but never drops
         // below 1, so the drain alone cannot kill. The first enemy of type below 5 that is found
@@ -2030,14 +2034,14 @@ public class GameView {
             // to 3, and a stock of 1 to 3 loses one point.
             this.timer--;
             if (this.timer < 0) {
-                this.timer = 30;
+                this.timer = this.magicTimerMax;
                 this.paused = false;
                 this.snowflakes = null;
                 this.ringIndex = -1;
                 blastEnemies();
-                if (this.player.stats[13] >= 4) {
+                if (this.player.stats[13] >= this.magicThreshold) {
                     this.player.stats[13] = 3;
-                } else if (this.player.stats[13] < 4 && this.player.stats[13] > 0) {
+                } else if (this.player.stats[13] < this.magicThreshold && this.player.stats[13] > 0) {
                     this.player.stats[13]--;
                 }
             }
@@ -2148,9 +2152,8 @@ public class GameView {
             addHazard(this.canvasWidth - abs(this.random.nextInt() % 10),
                     118 + abs(this.random.nextInt() % (this.canvasHeight - 118)), 100, 6, 0, 0, 7, 9999);
         }
-        Actor actor = this.actors[index];
         this.actors[index + 1].alive = true;
-        actor.alive = true;
+        this.actors[index].alive = true;
         this.actors[index].stats[0] = this.actors[index + 1].stats[0] = this.cameraX + this.canvasWidth
                 + abs(this.random.nextInt() % 30);
         this.actors[index].stats[1] = this.actors[index + 1].stats[1] = 118
@@ -2612,16 +2615,16 @@ public class GameView {
                     }
                     this.graphics.drawImage(this.magicImages[11], this.actors[partner].centerX
                                     + 20 * this.facingTable[this.actors[partner].stats[4]][2] - this.cameraX,
-                            this.actors[partner].stats[1] - 20, 2 | 1);
+                            this.actors[partner].stats[1] - 20, Graphics.VCENTER | Graphics.HCENTER);
                     this.graphics.drawImage(this.magicImages[10], this.actors[partner].centerX
                                     + 25 * this.facingTable[this.actors[partner].stats[4]][2] - this.cameraX,
-                            this.actors[partner].stats[1] - 13, 2 | 1);
+                            this.actors[partner].stats[1] - 13, Graphics.VCENTER | Graphics.HCENTER);
                     this.graphics.drawImage(this.magicImages[9], this.actors[partner].centerX
                                     + 30 * this.facingTable[this.actors[partner].stats[4]][2] - this.cameraX,
-                            this.actors[partner].stats[1] - 9, 2 | 1);
+                            this.actors[partner].stats[1] - 9, Graphics.VCENTER | Graphics.HCENTER);
                     this.graphics.drawImage(this.magicImages[9], this.actors[partner].centerX
                                     + 36 * this.facingTable[this.actors[partner].stats[4]][2] - this.cameraX,
-                            this.actors[partner].stats[1] - 16, 2 | 1);
+                            this.actors[partner].stats[1] - 16, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 return;
@@ -2706,7 +2709,7 @@ public class GameView {
         short[][] ringPoints = {{18, 78}, {57, 33}, {117, 29}, {150, 63}, {155, 120}, {128, 164}, {77, 177},
                 {41, 152}, {46, 108}, {85, 76}, {119, 106}, {88, 135}};
         if (this.paused && this.soundEnabled) {
-            if (30 - this.timer <= 3) {
+            if (this.magicTimerMax - this.timer <= 3) {
                 return;
             }
             if (this.snowflakes == null) {
@@ -2751,12 +2754,13 @@ public class GameView {
                 int seqIndex = frameSeq[29 - this.timer];
                 if (seqIndex > 13) {
                     this.graphics.drawImage(this.magicImages[seqIndex], this.canvasWidth / 2, this.canvasHeight - 50,
-                            1 | 2);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    this.graphics.drawImage(this.magicImages[12], this.canvasWidth / 2, this.canvasHeight / 2, 1 | 2);
+                    this.graphics.drawImage(this.magicImages[12], this.canvasWidth / 2, this.canvasHeight / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     if (seqIndex == 13) {
                         this.graphics.drawImage(this.magicImages[13], this.canvasWidth / 2, this.canvasHeight / 2,
-                                1 | 2);
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -2764,9 +2768,10 @@ public class GameView {
                 for (int i = 0; i < 10; i++) {
                     for (int k = 0; k < 60; k++) {
                         this.graphics.drawImage(this.magicImages[6 + (this.tick + k) % 3], i * 25 + k * 3 - 90,
-                                118 + k * 3, 0x20 | 1);
+                                118 + k * 3, Graphics.BOTTOM | Graphics.HCENTER);
                         this.graphics.drawImage(this.magicImages[6 + (this.tick + 15 - k) % 3],
-                                this.canvasWidth - i * 25 - k * 2 + 30, 118 + k * 3, 0x20 | 1);
+                                this.canvasWidth - i * 25 - k * 2 + 30, 118 + k * 3,
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 // Effect 7 also counts timer down here, so it ends in about half the frames.
@@ -2780,14 +2785,16 @@ public class GameView {
                         shift = 5 - flakeFrame;
                     }
                     this.graphics.drawImage(this.magicImages[this.flickerFrames[flakeFrame]],
-                            this.snowflakes[s][0] + shift * 10, this.snowflakes[s][1] - shift * 10, 2 | 1);
+                            this.snowflakes[s][0] + shift * 10, this.snowflakes[s][1] - shift * 10,
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             if (effect == 5) {
                 for (int a = 0; a < this.actors.length; a++) {
                     if (this.actors[a].alive) {
                         this.graphics.drawImage(this.magicImages[6 + (this.tick + a) % 3],
-                                this.actors[a].stats[0] - this.cameraX, this.actors[a].stats[1], 0x20 | 1);
+                                this.actors[a].stats[0] - this.cameraX, this.actors[a].stats[1],
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -2805,7 +2812,7 @@ public class GameView {
                 }
                 for (int s = 0; s < this.ringIndex; s++) {
                     this.graphics.drawImage(this.magicImages[4 + (this.tick + s) % 2], ringPoints[s][0],
-                            ringPoints[s][1], 0x10 | 1);
+                            ringPoints[s][1], Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -2826,10 +2833,10 @@ public class GameView {
         }
         this.graphics.fillRect(32 + healthWidth, 12, 50 - healthWidth, 4);
         for (int s = 0; s < this.player.stats[13]; s++) {
-            this.graphics.drawImage(this.toolImages[13], (s < 4 ? 84 : 85) + s * 10, 3, 0x10 | 4);
+            this.graphics.drawImage(this.toolImages[13], (s < 4 ? 84 : 85) + s * 10, 3, Graphics.TOP | Graphics.LEFT);
         }
         for (int s = 0; s < this.lives - 1; s++) {
-            this.graphics.drawImage(this.toolImages[14], 33 + s * 8, 4, 0x10 | 4);
+            this.graphics.drawImage(this.toolImages[14], 33 + s * 8, 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2912,7 +2919,8 @@ public class GameView {
                     && this.gameState != 2 && this.currentLevel != 10) {
                 int gx = actor.centerX;
                 this.graphics.setColor(16776960);
-                this.graphics.drawString("9", gx - this.cameraX, actor.stats[1] - 34, 1 | 0x20);
+                this.graphics.drawString("9", gx - this.cameraX, actor.stats[1] - 34,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 this.directGraphics.fillTriangle(gx - 5 - this.cameraX, actor.stats[1] - 34, gx + 5 - this.cameraX,
                         actor.stats[1] - 34, gx - this.cameraX, actor.stats[1] - 26, -256);
                 actor.spriteIndex = 4;
@@ -2930,13 +2938,17 @@ public class GameView {
             if ((actor.stats[3] == 6 || actor.stats[3] == 5) && (actor.action == 18 || actor.action == 17)
                     && actor.attackPhase > 5) {
                 this.graphics.drawImage(this.magicImages[11], actor.centerX
-                        + 20 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 20, 2 | 1);
+                        + 20 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 20,
+                        Graphics.VCENTER | Graphics.HCENTER);
                 this.graphics.drawImage(this.magicImages[10], actor.centerX
-                        + 25 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 13, 2 | 1);
+                        + 25 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 13,
+                        Graphics.VCENTER | Graphics.HCENTER);
                 this.graphics.drawImage(this.magicImages[9], actor.centerX
-                        + 30 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 9, 2 | 1);
+                        + 30 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 9,
+                        Graphics.VCENTER | Graphics.HCENTER);
                 this.graphics.drawImage(this.magicImages[9], actor.centerX
-                        + 36 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 16, 2 | 1);
+                        + 36 * this.facingTable[actor.stats[4]][2] - this.cameraX, actor.stats[1] - 16,
+                        Graphics.VCENTER | Graphics.HCENTER);
             }
             if (actor.action == 8) {
                 drawShield(actor, y);
@@ -3001,7 +3013,7 @@ public class GameView {
     public void drawShield(Actor actor, int y) {
         int x = actor.stats[0] - this.cameraX;
         int top = y - this.spriteImages[actor.stats[3]][actor.spriteIndex].getHeight() / 2;
-        int shieldFlags = 2 | 1;
+        int shieldFlags = Graphics.VCENTER | Graphics.HCENTER;
         switch (actor.shieldLevel) {
             case 0:
             case 1:
@@ -3032,7 +3044,7 @@ public class GameView {
     public void drawHitMarks(Actor actor, int x, int y) {
         if (actor.hitMarks >= 0 && actor.hitMarks < 3) {
             actor.hitMarks++;
-            this.graphics.drawImage(this.magicImages[actor.hitMarks], x, y, 1 | 2);
+            this.graphics.drawImage(this.magicImages[actor.hitMarks], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3137,7 +3149,7 @@ public class GameView {
         this.pendingSpawn = this.player.mounted
                 ? (byte) (this.actors[this.player.partnerIndex].stats[3]
                 * (this.actors[this.player.partnerIndex].wait + 1))
-                : (byte) -1;
+                : -1;
         this.player.partnerIndex = -1;
         this.actors = null;
         this.hazards = null;
@@ -3227,7 +3239,7 @@ public class GameView {
         if (this.hazards[index][3] == 6) {
             this.graphics.drawImage(this.magicImages[6 + this.tick % 3], this.hazards[index][0]
                             + this.hazards[index][5] * this.facingTable[this.hazards[index][4]][2] - this.cameraX,
-                    this.hazards[index][1], 1 | 0x20);
+                    this.hazards[index][1], Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3302,11 +3314,11 @@ public class GameView {
         if (this.projectiles[index][3] == 1) {
             if (this.projectiles[index][4] == 17) {
                 this.graphics.drawImage(this.toolImages[13], this.projectiles[index][0] - this.cameraX,
-                        this.projectiles[index][1], 0x20 | 1);
+                        this.projectiles[index][1], Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (this.projectiles[index][4] == 18) {
                 this.graphics.drawImage(this.toolImages[12], this.projectiles[index][0] - this.cameraX,
-                        this.projectiles[index][1], 0x20 | 1);
+                        this.projectiles[index][1], Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -3400,7 +3412,7 @@ public class GameView {
         int pulse = 3 - this.tick % 3;
         this.graphics.drawImage(this.toolImages[20], 0, 0, 0);
         this.graphics.drawImage(this.spriteImages[this.selectedHero][this.animFrames[this.selectedHero][this.tick
-                % this.animFrames[this.selectedHero].length]], 128, 140, 1 | 0x20);
+                % this.animFrames[this.selectedHero].length]], 128, 140, Graphics.HCENTER | Graphics.BOTTOM);
         this.graphics.setColor(39, 214, 255);
         this.graphics.drawRect(slots[this.selectedHero][0] - pulse, slots[this.selectedHero][1] - pulse,
                 20 + pulse * 2, 20 + pulse * 2);
@@ -3423,8 +3435,8 @@ public class GameView {
             // battleBackgrounds is read as 5 pairs of top and floor background indices. Pick 2
             // gives top 2 and floor 4.
             int pick = abs(this.random.nextInt()) % (this.battleBackgrounds.length / 2);
-            this.levelLayout[this.currentLevel][5] = (short) this.battleBackgrounds[pick * 2];
-            this.levelLayout[this.currentLevel][6] = (short) this.battleBackgrounds[pick * 2 + 1];
+            this.levelLayout[this.currentLevel][5] = this.battleBackgrounds[pick * 2];
+            this.levelLayout[this.currentLevel][6] = this.battleBackgrounds[pick * 2 + 1];
             // The player heals 5 between rounds, up to the battle maximum of 50.
             this.player.stats[5] = min(50, this.player.stats[5] + 5);
             this.cooldown = this.frameCounter % this.spawnOrder.length;
@@ -3519,9 +3531,9 @@ public class GameView {
         this.graphics.setColor(6946711);
         for (int i = 0; i < GameCanvas.highScores.length; i++) {
             this.graphics.drawImage(this.headImages[GameCanvas.highScores[i][0]], (this.canvasWidth >> 1) - 30,
-                    40 + 23 * i, 1 | 2);
+                    40 + 23 * i, Graphics.HCENTER | Graphics.VCENTER);
             this.graphics.drawString("" + GameCanvas.highScores[i][1] + " Win", (this.canvasWidth >> 1) + 10,
-                    35 + 23 * i, 1 | 0x10);
+                    35 + 23 * i, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3530,10 +3542,13 @@ public class GameView {
      * left are black.
      */
     private void drawBattleHud() {
-        this.graphics.drawImage(this.toolImages[17], 0, 0, 4 | 0x10);
-        this.directGraphics.drawImage(this.headImages[this.player.stats[3]], 12, 12, 2 | 1, 0x2000);
-        this.directGraphics.drawImage(this.toolImages[17], this.canvasWidth, 0, 8 | 0x10, 0x2000);
-        this.graphics.drawImage(this.headImages[this.actors[0].stats[3]], this.canvasWidth - 12, 12, 2 | 1);
+        this.graphics.drawImage(this.toolImages[17], 0, 0, Graphics.LEFT | Graphics.TOP);
+        this.directGraphics.drawImage(this.headImages[this.player.stats[3]], 12, 12,
+                Graphics.VCENTER | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+        this.directGraphics.drawImage(this.toolImages[17], this.canvasWidth, 0, Graphics.RIGHT | Graphics.TOP,
+                DirectGraphics.FLIP_HORIZONTAL);
+        this.graphics.drawImage(this.headImages[this.actors[0].stats[3]], this.canvasWidth - 12, 12,
+                Graphics.VCENTER | Graphics.HCENTER);
         int healthWidth = this.player.stats[5] * 50 / this.player.stats[6];
         if (healthWidth < 0) {
             healthWidth = 0;
@@ -3584,7 +3599,8 @@ public class GameView {
         // the mode.
         if (this.lives == 1) {
             this.waitStartTick++;
-            this.graphics.drawString("Failures", this.canvasWidth >> 1, this.canvasHeight >> 1, 1 | 0x20);
+            this.graphics.drawString("Failures", this.canvasWidth >> 1, this.canvasHeight >> 1,
+                    Graphics.HCENTER | Graphics.BOTTOM);
             if (this.waitStartTick > 22) {
                 this.lives = 0;
             }
@@ -3592,10 +3608,11 @@ public class GameView {
         }
         if (this.waitCounter > 0) {
             this.graphics.drawString(Integer.toString(this.waitCounter), this.canvasWidth >> 1,
-                    this.canvasHeight >> 1, 1 | 0x20);
+                    this.canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.victoryTimer > 0) {
-            this.graphics.drawString("Victories", this.canvasWidth >> 1, this.canvasHeight >> 1, 1 | 0x20);
+            this.graphics.drawString("Victories", this.canvasWidth >> 1, this.canvasHeight >> 1,
+                    Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
