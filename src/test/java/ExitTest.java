@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: Exit ends the game loop, stops the scene and closes the MIDlet. */
+/** Exit ends the game loop, stops the scene and closes the MIDlet. */
 public class ExitTest {
 
     @Test

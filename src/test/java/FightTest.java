@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 12: Fight mode, from the main menu through rounds and a loss to the results and back. */
+/** Fight mode, from the main menu through rounds and a loss to the results and back. */
 public class FightTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 8, 9, 11 and 13: level flow, the level map, game over and saving, played with the keys. */
+/** Level flow, the level map, game over and saving, played with the keys. */
 public class LevelFlowTest {
 
     /** Pauses play, moves the scene to a level, and resumes once the level has been entered. */
@@ -30,7 +30,7 @@ public class LevelFlowTest {
         Phone.tap(Phone.RIGHT_SOFT);
     }
 
-    /** Job 8: level 4 cleared, the wipe, the next-level marker, the briefing, then play on level 5, which unlocks it. */
+    /** Level 4 cleared, the wipe, the next-level marker, the briefing, then play on level 5, which unlocks it. */
     @Test
     public void clearedLevelLeadsThroughWipeMarkerAndBriefing() throws Exception {
         GameCanvas.unlocked[1] = false;
@@ -47,7 +47,7 @@ public class LevelFlowTest {
         Phone.waitUntil("play on level 5", () -> Phone.screen() == 3 && GameCanvas.unlocked[1]);
     }
 
-    /** Job 8: level 46 leads to the epilogue, the congratulations and back through the splash to the menu. */
+    /** Level 46 leads to the epilogue, the congratulations and back through the splash to the menu. */
     @Test
     public void lastLevelLeadsToEpilogueCongratulationsAndMenu() throws Exception {
         GameView scene = onLevel(46);
@@ -60,7 +60,7 @@ public class LevelFlowTest {
         Phone.toMenu();
     }
 
-    /** Job 9: the map's arrows move between unlocked levels only, and the one chosen starts with its briefing. */
+    /** The map's arrows move between unlocked levels only, and the one chosen starts with its briefing. */
     @Test
     public void mapMovesBetweenUnlockedLevelsOnly() throws Exception {
         Phone.start();
@@ -85,7 +85,7 @@ public class LevelFlowTest {
         assertEquals("back on slot 0 from play", 0, Phone.canvas.nextSelectableLevel((byte) 2));
     }
 
-    /** Job 11: losing the last life shows the game over text, and -7 returns to the main menu. */
+    /** Losing the last life shows the game over text, and -7 returns to the main menu. */
     @Test
     public void lastLifeLostShowsGameOver() throws Exception {
         GameView scene = Phone.play();
@@ -99,7 +99,7 @@ public class LevelFlowTest {
         Phone.toMenu();
     }
 
-    /** Job 13: unlocked levels and the results table go to the record store "save" and come back. */
+    /** Unlocked levels and the results table go to the record store "save" and come back. */
     @Test
     public void saveRecordRoundTrip() throws Exception {
         GameCanvas canvas = Phone.start();

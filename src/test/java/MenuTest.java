@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 10: the main menu, help and about, settings, the in-game menu and pause. */
+/** The main menu, help and about, settings, the in-game menu and pause. */
 public class MenuTest {
     GameCanvas canvas;
 
@@ -60,7 +60,7 @@ public class MenuTest {
         for (int key : keys) Phone.tap(key);
     }
 
-    /** Job 2: keys wait for the items at tick 40; select opens Start and Fight. */
+    /** Keys wait for the items at tick 40; select opens Start and Fight. */
     @Test
     public void mainMenuTakesKeysOnceItemsShowAndOpensStartAndFight() throws Exception {
         press(Phone.SELECT);
@@ -77,7 +77,7 @@ public class MenuTest {
         assertTrue("Fight loads the battle mode", canvas.scene.fightMode);
     }
 
-    /** Job 3: Help's three pages, About, and -7 back to the main menu. */
+    /** Help's three pages, About, and -7 back to the main menu. */
     @Test
     public void helpPagesTurnAndAboutShowsAndRightSoftGoesBack() throws Exception {
         press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
@@ -95,7 +95,7 @@ public class MenuTest {
         assertEquals(0, cursor());
     }
 
-    /** Job 4: Settings turns the sound off and on again. */
+    /** Settings turns the sound off and on again. */
     @Test
     public void settingsTurnSoundOffAndOn() throws Exception {
         press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
@@ -111,7 +111,7 @@ public class MenuTest {
         assertTrue(GameCanvas.soundEnabled);
     }
 
-    /** Job 10: pause and resume, the in-game menu's continue, hiding the game, then main menu. */
+    /** Pause and resume, the in-game menu's continue, hiding the game, then main menu. */
     @Test
     public void inGameMenuAndPause() throws Exception {
         Phone.play();
@@ -139,7 +139,7 @@ public class MenuTest {
         assertEquals(0, sub());
     }
 
-    /** Job 10: level 5's clock stands still while the game is paused. */
+    /** Level 5's clock stands still while the game is paused. */
     @Test
     public void pauseStopsLevelFivesClock() throws Exception {
         GameView scene = LevelFlowTest.onLevel(5);
@@ -154,7 +154,7 @@ public class MenuTest {
         assertEquals(elapsed, scene.elapsedSeconds);
     }
 
-    /** Jobs 2, 3 and 10: the arrows wrap at both ends of each menu. */
+    /** The arrows wrap at both ends of each menu. */
     @Test
     public void arrowsWrapAroundEveryMenu() throws Exception {
         press(Phone.UP);
@@ -176,7 +176,7 @@ public class MenuTest {
         assertEquals(9, cursor());
     }
 
-    /** Job 2: a short tap in the 4-frame cooldown stays pending and is taken when it ends. */
+    /** A short tap in the 4-frame cooldown stays pending and is taken when it ends. */
     @Test
     public void menuKeyInCooldownWaitsForIt() throws Exception {
         Phone.display().keyPressed(Phone.DOWN);
@@ -199,7 +199,7 @@ public class MenuTest {
         });
     }
 
-    /** Jobs 3 and 4: help and settings go back to the menu they were opened from. */
+    /** Help and settings go back to the menu they were opened from. */
     @Test
     public void helpAndSettingsGoBackWhereTheyCameFrom() throws Exception {
         Phone.play();
@@ -221,7 +221,7 @@ public class MenuTest {
         assertEquals(0, sub());
     }
 
-    /** Job 4: 1, 2, 2, 6, 0, 7 on the settings screen turns on the scene's sound. */
+    /** 1, 2, 2, 6, 0, 7 on the settings screen turns on the scene's sound. */
     @Test
     public void hiddenSequenceOnSettingsTurnsOnSceneSound() throws Exception {
         // Start makes the scene and sets the sequence back to its first key.

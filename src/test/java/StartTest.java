@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet shows GameCanvas, the splash loads the images and opens the main menu. */
+/** The MIDlet shows GameCanvas, the splash loads the images and opens the main menu. */
 public class StartTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5, 6 and 7: the story start and tutorial, fighting, and dragons, played with the keys. */
+/** The story start and tutorial, fighting, and dragons, played with the keys. */
 public class StoryTest {
 
     /** Into the tutorial, then 0 skips it to level 1. */
@@ -16,7 +16,7 @@ public class StoryTest {
         return scene;
     }
 
-    /** Job 5: Start, the map, the story scroll, the briefing, the tutorial's key lines, 0 skips. */
+    /** Start, the map, the story scroll, the briefing, the tutorial's key lines, 0 skips. */
     @Test
     public void storyScrollBriefingAndTutorial() throws Exception {
         final GameCanvas canvas = Phone.toMap();
@@ -42,7 +42,7 @@ public class StoryTest {
         Phone.waitUntil("level 1", () -> scene.currentLevel == 1 && Phone.screen() == 3);
     }
 
-    /** Job 6: on level 1 the hero walks to the first wave and beats an enemy with the chained attacks. */
+    /** On level 1 the hero walks to the first wave and beats an enemy with the chained attacks. */
     @Test
     public void heroWalksIntoAWaveAndBeatsAnEnemy() throws Exception {
         GameView scene = levelOne();
@@ -69,7 +69,7 @@ public class StoryTest {
         assertTrue("the attack sound played", (Boolean) Phone.get(Phone.get(scene, "attackSound1"), "playing"));
     }
 
-    /** Job 7: 9 mounts a free dragon in reach, it walks and attacks with the rider, 9 gets off. */
+    /** 9 mounts a free dragon in reach, it walks and attacks with the rider, 9 gets off. */
     @Test
     public void nineRidesAFreeDragonAndNineGetsOff() throws Exception {
         GameView scene = levelOne();
